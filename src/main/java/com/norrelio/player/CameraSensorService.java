@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.norrelio.adapi.android.AdapiService;
-import com.norrelio.util.File;
 
 import java.io.IOException;
 
@@ -45,10 +44,10 @@ public class CameraSensorService extends AdapiService {
         logd( "switchCameraOutput(): " + ( isOn ? "on" : "off" ) ) ;
 
 		// Writes "0"/"CAMERA" while the camera is held, and "1"/"AUTO" once it is released.
-		File.writeSysClass(
+		Util.writeSysClass(
             "/sys/class/norrelio_vm/route", isOn ? "1" : "0" ) ;
 
-		File.writeSysClass(
+		Util.writeSysClass(
             "/sys/class/xds1050-av/mode", isOn ? "AUTO" : "CAMERA" ) ;
 	}
 

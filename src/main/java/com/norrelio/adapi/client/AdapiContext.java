@@ -155,11 +155,11 @@ public class AdapiContext {
 		}
 	}
 	
-	public void start(String apiRequest, String httpMethod, String postFields, RESTApiCallbackInterface callback) throws GrantTypeNotResolvedException {
+	public void start(String apiRequest, String postFields, String httpMethod, RESTApiCallbackInterface callback) throws GrantTypeNotResolvedException {
 		start(apiRequest, httpMethod, postFields, callback, false);
 	}
 	
-	public void startAsync(String apiRequest, String httpMethod, String postFields, RESTApiCallbackInterface callback) throws GrantTypeNotResolvedException {
+	public void startAsync(String apiRequest, String postFields, String httpMethod, RESTApiCallbackInterface callback) throws GrantTypeNotResolvedException {
 		start(apiRequest, httpMethod, postFields, callback, true);
 	}
 
