@@ -26,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 
 import com.norrelio.player.R;
@@ -67,8 +68,17 @@ public class PlayerLauncher {
 				ShadowSystemProperties.override(key, System.getProperty(key));
 			}
 		}
-		// A device's media: every source plays for an hour after 100 ms of preparing.
+		// A device's media: every source is a 1280x720 video that plays for an hour after 100 ms of
+		// preparing.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			try {
+				field(shadow, "videoWidth").setInt(shadow, 1280);
+				field(shadow, "videoHeight").setInt(shadow, 720);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 
 		DeviceRestService service = DeviceRestService.start(clientId, clientSecret);
 		try {
@@ -111,8 +121,13 @@ public class PlayerLauncher {
 	}
 
 	private static void printViews(View view, String indent) {
-		String line = indent + view.getClass().getSimpleName() + " [" + view.getLeft() + "," + view.getTop() + " "
-				+ view.getWidth() + "x" + view.getHeight() + "] "
+		String bounds = view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight();
+		if (view instanceof WebView && view.getLayoutParams() instanceof AbsoluteLayout.LayoutParams) {
+			// A web view under Robolectric lays out at 0x0: its bounds are those that it is given.
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+			bounds = params.x + "," + params.y + " " + params.width + "x" + params.height;
+		}
+		String line = indent + view.getClass().getSimpleName() + " [" + bounds + "] "
 				+ (view.getVisibility() == View.VISIBLE ? "visible" : view.getVisibility() == View.INVISIBLE ? "invisible" : "gone");
 		if (view instanceof WebView) {
 			line += " url=" + shadowOf((WebView) view).getLastLoadedUrl();
@@ -133,13 +148,13 @@ public class PlayerLauncher {
 	/** The player's media players, from its own table of them. */
 	private static void printMediaPlayers(SmilActivity activity) throws Exception {
 		System.out.println("== Media players");
-		Object player = field(activity, "mSmilPlayer");
+		Object player = get(activity, "mSmilPlayer");
 		if (player == null) {
 			return;
 		}
-		for (Object context : ((Map<?, ?>) field(player, "mMediaContextHash")).values()) {
-			MediaPlayer mediaPlayer = (MediaPlayer) field(context, "mediaPlayer");
-			System.out.println("  " + field(context, "contentPath") + " "
+		for (Object context : ((Map<?, ?>) get(player, "mMediaContextHash")).values()) {
+			MediaPlayer mediaPlayer = (MediaPlayer) get(context, "mediaPlayer");
+			System.out.println("  " + get(context, "contentPath") + " "
 					+ (mediaPlayer == null ? "released" : shadowOf(mediaPlayer).getState()));
 		}
 	}
@@ -191,12 +206,16 @@ public class PlayerLauncher {
 		}
 	}
 
-	private static Object field(Object object, String name) throws Exception {
+	private static Object get(Object object, String name) throws Exception {
+		return field(object, name).get(object);
+	}
+
+	private static Field field(Object object, String name) throws Exception {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field field = c.getDeclaredField(name);
 				field.setAccessible(true);
-				return field.get(object);
+				return field;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			}

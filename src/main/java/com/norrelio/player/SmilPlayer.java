@@ -250,10 +250,10 @@ public class SmilPlayer extends Handler implements
 				if ( (gpiiId < 10) && (deviceName.startsWith("NorreLio NorreLio GPIO Extender")) ) {
 					int id = 0;
 					try {
-						// The device number follows the 25-character name prefix. Its id shifts
-						// the GPI number by tens: BUTTON_3 with id 2 gives "GPI22". An unparsable
-						// number keeps id 0, and a negative id drops the key.
-						int devId =   Integer.parseInt(deviceName.substring(25).trim()); 
+						// The device number follows the name prefix. Its id shifts the GPI number
+						// by tens: BUTTON_3 with id 2 gives "GPI22". An unparsable number keeps
+						// id 0, and a negative id drops the key.
+						int devId =   Integer.parseInt(deviceName.substring("NorreLio NorreLio GPIO Extender".length()).trim()); 
 						id = GPIO.GetId(devId);
 					} catch (Exception e) {
 					}
@@ -2006,6 +2006,7 @@ public class SmilPlayer extends Handler implements
 		public String url;
 		public String cache;
 		public String params;
+		public boolean bWebArchive;
 		public int nativeHTMLControlObject;
 	}
 	
@@ -2220,6 +2221,7 @@ public class SmilPlayer extends Handler implements
 			wcc.bPlaying = !suspendAfterLoading;
 			wcc.url = url;
 			wcc.cache = cache;
+			wcc.bWebArchive = false;
 			wcc.params = params;
 
 			if (!suspendAfterLoading) {
@@ -2251,6 +2253,7 @@ public class SmilPlayer extends Handler implements
 			wcc.bPlaying = !suspendAfterLoading;
 			wcc.url = url;
 			wcc.cache = cache;
+			wcc.bWebArchive = true;
 			wcc.params = params;
 
 			if (!suspendAfterLoading) {
@@ -2312,7 +2315,7 @@ public class SmilPlayer extends Handler implements
 
 		Bundle data = new Bundle();
 		data.putLong("offset", offset);
-		sendMessage(211, wcc.webView);
+		sendMessage(211, wcc.webView, data);
 
 		return true;
 	}
@@ -2381,15 +2384,19 @@ public class SmilPlayer extends Handler implements
 				final String params = wcc.params;
 				final boolean bPaused = wcc.bPaused;
 				if (url != null) {
-					// A cache path means a widget load; otherwise a plain URL load.
+					// A cache path means a widget or web archive load; otherwise a plain URL load.
 					if (wcc.cache != null) {
 						final String cache = wcc.cache;
+						final boolean webArchive = wcc.bWebArchive;
 						final WidgetView wv = (WidgetView) wcc.webView;
 						if (wv != null) {
 							mRenderer.postUIAfter(new Runnable() {
 								public void run() {
 									try {
-										wv.loadWidget(url, cache, params, false);
+										if (webArchive)
+											wv.loadWebArchive(url, cache, params, false);
+										else
+											wv.loadWidget(url, cache, params, false);
 										if (bPaused) {
 											wv.sendPauseEvent();
 										}
