@@ -1,0 +1,284 @@
+package com.norrelio.player;
+
+import static com.norrelio.player.Player.call;
+import static com.norrelio.player.Player.engineLog;
+import static com.norrelio.player.Player.idle;
+import static com.norrelio.player.Player.idleUntil;
+import static com.norrelio.player.Player.logged;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import com.norrelio.adapi.client.AdapiClient;
+import com.norrelio.stubs.DeviceRestService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** The player's start, demo mode, leaving, and what the device and the user send it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.norrelio.stubs.DeviceSurfaceView.class)
+public class PlayerStartTest {
+	private static final String PAGE = "http://127.0.0.1:9/page.html";
+
+	private DeviceRestService service;
+	private Player player;
+
+	@Before
+	public void setUp() throws IOException {
+		service = DeviceRestService.start("client", "secret");
+	}
+
+	@After
+	public void tearDown() {
+		if (player != null)
+			player.finish();
+		service.stop();
+	}
+
+	private static String playLine() {
+		for (String line : engineLog())
+			if (line.startsWith("play "))
+				return line;
+		throw new AssertionError("nothing played: " + engineLog());
+	}
+
+	private static JSONObject playedExtras() throws Exception {
+		String line = playLine();
+		return new JSONObject(line.substring(line.indexOf(" extras=") + 8, line.indexOf(" webAppMode=")));
+	}
+
+	@Test
+	public void startPreparesThenPlaysTheUri() throws Exception {
+		Intent intent = Player.view(PAGE).setDataAndType(android.net.Uri.parse(PAGE), "text/html")
+				.putExtra("com.norrelio.adapi.android.extra.client_id", "client")
+				.putExtra("com.norrelio.adapi.android.extra.client_secret", "secret");
+		player = Player.play(intent);
+
+		AdapiClient client = (AdapiClient) Player.get(player.activity, "mAdapiClient");
+		assertEquals(AdapiClient.GrantType.ACCESS_TOKEN, client.getGrantType());
+		assertNotNull(client.getAccessToken());
+		assertTrue(new File(player.activity.getDir("libs", 0), "libsmilplayer.so").isFile());
+		File sysRoot = player.activity.getExternalFilesDir(null);
+		for (String dir : new String[] { "etc", "var/run", "var/log", "var/xmp/db", "var/xmp/images", "widgets" })
+			assertTrue(dir, new File(sysRoot, dir).isDirectory());
+		assertTrue(new File(player.activity.getExternalCacheDir(), "objects").isDirectory());
+
+		assertTrue(playLine(), playLine().startsWith("play region=display:0 uri=" + PAGE + " extras="));
+		assertTrue(playLine().endsWith(" webAppMode=true"));
+		assertEquals("text/html", playedExtras().getString("adapi:mimeType"));
+		assertEquals("client", playedExtras().getString("com.norrelio.adapi.android.extra.client_id"));
+		assertTrue(logged("playing " + PAGE));
+	}
+
+	@Test
+	public void webAppModeIsOffForDataAndContentUrisAndForcedMode() throws Exception {
+		for (Intent intent : new Intent[] { Player.view("data:text/html,hello"), Player.view("content://media/page"),
+				Player.view(PAGE).putExtra("adapi:forceWebAppMode", "true") }) {
+			ShadowLog.clear();
+			player = Player.play(intent);
+			assertTrue(playLine(), playLine().endsWith(" webAppMode=false"));
+			player.finish();
+			player = null;
+		}
+	}
+
+	@Test
+	public void withoutGrantedCredentialsThePlayerStillStarts() {
+		service.stop();
+		player = Player.play(Player.view(PAGE));
+		assertTrue(Player.loggedError("SmilPlayer", "REST API authentication failed"));
+		assertTrue(logged("playing " + PAGE));
+	}
+
+	@Test
+	public void aMissingLocalFileStopsThePlayer() {
+		player = Player.play(Player.view("file:///nonexistent/picture.png"));
+		idleUntil(() -> player.activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(player.activity).getResultCode());
+	}
+
+	private static AlertDialog demoDialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals("Enter URL", shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void demoModePlaysTheEnteredUrlAndKeepsIt() {
+		player = Player.start(new Intent(Intent.ACTION_MAIN));
+		AlertDialog dialog = demoDialog();
+		EditText field = (EditText) shadowOf(dialog).getView();
+		assertEquals("http://", field.getText().toString());
+		field.setText(PAGE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> logged("playing " + PAGE));
+		assertEquals(PAGE, player.activity.getSharedPreferences("appData", 0).getString("lastDemoUri", null));
+		player.finish();
+
+		player = Player.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals(PAGE, ((EditText) shadowOf(demoDialog()).getView()).getText().toString());
+	}
+
+	@Test
+	public void demoModeFinishesWithoutAUrl() {
+		for (String entered : new String[] { "", "http://", null }) {
+			player = Player.start(new Intent(Intent.ACTION_MAIN));
+			AlertDialog dialog = demoDialog();
+			if (entered == null) {
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			} else {
+				((EditText) shadowOf(dialog).getView()).setText(entered);
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			idle(10);
+			assertTrue(String.valueOf(entered), player.activity.isFinishing());
+			player.finish();
+		}
+		player = null;
+		assertFalse(engineLog().toString(), engineLog().toString().contains("play "));
+	}
+
+	@Test
+	public void aCornerHeldFiveSecondsFinishesWithOk() {
+		player = Player.play(Player.view(PAGE));
+		long now = SystemClock.uptimeMillis();
+		player.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 5, 0));
+		idle(4000);
+		assertFalse(player.activity.isFinishing());
+		idle(1000);
+		assertTrue(player.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(player.activity).getResultCode());
+	}
+
+	@Test
+	public void aTouchReleasedEarlyOrAwayFromTheCornerKeepsPlaying() {
+		player = Player.play(Player.view(PAGE));
+		long now = SystemClock.uptimeMillis();
+		player.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 5, 0));
+		idle(3000);
+		player.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 2, 5, 0));
+		player.activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		idle(6000);
+		assertFalse(player.activity.isFinishing());
+	}
+
+	@Test
+	public void aLongBackPressLeavesOnlyTheDemoMode() {
+		player = Player.play(Player.view(PAGE));
+		assertFalse(player.activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(player.activity.isFinishing());
+		player.finish();
+
+		player = Player.start(new Intent(Intent.ACTION_MAIN));
+		assertTrue(player.activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(player.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(player.activity).getResultCode());
+	}
+
+	@Test
+	public void lowMemoryFinishesCancelled() throws Exception {
+		player = Player.play(Player.view(PAGE));
+		player.activity.onLowMemory();
+		assertTrue(player.activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(player.activity).getResultCode());
+		assertTrue((Boolean) Player.get(player.activity, "mLowMemoryExit"));
+		// On a device the process exits when the activity is destroyed; the test keeps its JVM.
+		java.lang.reflect.Field exit = SmilActivity.class.getDeclaredField("mLowMemoryExit");
+		exit.setAccessible(true);
+		exit.setBoolean(player.activity, false);
+	}
+
+	@Test
+	public void theWindowIsInStickyImmersiveFullScreen() {
+		player = Player.play(Player.view(PAGE));
+		View decor = player.activity.getWindow().getDecorView();
+		int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+		assertEquals(flags, decor.getSystemUiVisibility() & flags);
+		int windowFlags = player.activity.getWindow().getAttributes().flags;
+		assertTrue((windowFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((windowFlags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
+
+		// The bars come back: the hider hides them again.
+		decor.setSystemUiVisibility(0);
+		decor.dispatchSystemUiVisibilityChanged(0);
+		assertEquals(flags, decor.getSystemUiVisibility() & flags);
+
+		// A responsive layout keeps the bars hidden but lays the content out within them.
+		((android.os.Handler) Player.get(player.activity, "mHandler"))
+				.obtainMessage(SmilActivity.MSG_SET_LAYOUT_POLICY, SmilActivity.LayoutPolicy.RESPONSIVE_LAYOUT).sendToTarget();
+		idle(10);
+		assertEquals(0, player.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+		assertEquals(flags, decor.getSystemUiVisibility() & flags);
+	}
+
+	@Test
+	public void aFirmwareUpdateIsHandedToTheUpdateApp() {
+		player = Player.play(Player.view(PAGE));
+		call(player.smilPlayer(), "execFirmwareUpdate", "17", "http://127.0.0.1:9/update.zip");
+		Intent started = shadowOf(player.activity).getNextStartedActivity();
+		assertEquals("com.norrelio.update", started.getComponent().getPackageName());
+		assertEquals("com.norrelio.update.SystemUpdate", started.getComponent().getClassName());
+		assertEquals("17", started.getStringExtra("task_id"));
+		assertEquals("http://127.0.0.1:9/update.zip", started.getStringExtra("url"));
+	}
+
+	@Test
+	public void bypassedHostsReachTheEngineAsDirectAndOthersGoThroughTheSystemProxy() {
+		player = Player.play(Player.view(PAGE));
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<java.net.Proxy> select(URI uri) {
+				return Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+						InetSocketAddress.createUnresolved("proxy.test", 3128)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			for (String uri : new String[] { "http://localhost:8080/v2", "http://127.0.0.1/", "http://[::1]/",
+					"http://screen-7.local/page" }) {
+				Proxy proxy = (Proxy) call(player.smilPlayer(), "selectProxy", uri);
+				assertEquals(uri, "DIRECT", proxy.type);
+			}
+			Proxy proxy = (Proxy) call(player.smilPlayer(), "selectProxy", "http://example.com/");
+			assertEquals("HTTP", proxy.type);
+			assertEquals(3128, proxy.port);
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+	}
+}
