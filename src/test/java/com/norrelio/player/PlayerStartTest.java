@@ -15,7 +15,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +27,9 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.norrelio.adapi.client.AdapiClient;
+import com.norrelio.stubs.DeviceKeyEvent;
 import com.norrelio.stubs.DeviceRestService;
+import com.norrelio.stubs.DeviceSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,13 +47,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The player's start, demo mode, leaving, and what the device and the user send it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.norrelio.stubs.DeviceSurfaceView.class)
+@Config(shadows = { DeviceSurfaceView.class, DeviceKeyEvent.class })
 public class PlayerStartTest {
 	private static final String PAGE = "http://127.0.0.1:9/page.html";
 
@@ -167,6 +177,52 @@ public class PlayerStartTest {
 		}
 		player = null;
 		assertFalse(engineLog().toString(), engineLog().toString().contains("play "));
+	}
+
+	private void key(int action, int code, int repeat, int deviceId) {
+		long now = SystemClock.uptimeMillis();
+		player.activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, repeat, 0, deviceId, 0));
+	}
+
+	@Test
+	public void keysAndTheProximitySensorReachTheEngineAsAccessKeys() {
+		InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+		shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setName("NorreLio NorreLio GPIO Extender 2").build());
+		shadowOf(input).addInputDevice(new InputDevice.Builder().setId(8).setName("Keypad").build());
+		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensors).addSensor(proximity);
+		player = Player.play(Player.view(PAGE));
+
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z, 1, 0);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 0, 0);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, 0, 8);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_3, 0, 7);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0, 0);
+		idleUntil(() -> logged("accesskey AUDIENCE down"));
+		int first = engineLog().indexOf("accesskey A down");
+		assertEquals(Arrays.asList("accesskey A down", "accesskey A up", "accesskey BUTTON_B down", "accesskey B down",
+				"accesskey BUTTON_1 down", "accesskey GPI0 down", "accesskey BUTTON_3 down", "accesskey GPI22 down",
+				"accesskey F12 down", "accesskey AUDIENCE down"), engineLog().subList(first, first + 10));
+		assertFalse(engineLog().toString().contains("accesskey Z"));
+
+		ShadowLog.clear();
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5f }).build());
+		idleUntil(() -> logged("accesskey AUDIENCE down"));
+		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down"), engineLog());
+	}
+
+	@Test
+	public void theNotifyBroadcastsSmilEventReachesTheEngine() {
+		player = Player.play(Player.view(PAGE));
+		Intent notify = new Intent("com.norrelio.player.ACTION_NOTIFY");
+		player.activity.sendBroadcast(notify.putExtra("params", "not json"));
+		player.activity.sendBroadcast(new Intent(notify).putExtra("params", "{\"smilEvent\":\"door-open\"}"));
+		idleUntil(() -> logged("notify door-open"));
+		assertTrue(Player.loggedError("SmilActivity", "Network Paramater Format Error : not json"));
 	}
 
 	@Test
