@@ -125,6 +125,21 @@ final class Player {
 		return true;
 	}
 
+	/**
+	 * Runs an engine call on the SMIL player thread, where the engine makes its calls, while the
+	 * main looper runs: calls that wait for the UI thread need both.
+	 */
+	<T> T onPlayerThread(java.util.concurrent.Callable<T> engineCall) {
+		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(engineCall);
+		smilPlayer().post(task);
+		idleUntil(task::isDone);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static Object get(Object target, String name) {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
