@@ -111,6 +111,13 @@ public class PlayerStartTest {
 	}
 
 	@Test
+	public void theWebViewsUserAgentCarriesTheDevice() {
+		player = Player.play(Player.view(PAGE));
+		assertEquals(new android.webkit.WebView(player.activity).getSettings().getUserAgentString() + " "
+				+ com.norrelio.compat.os.BuildCompat.ADAPI.getUserAgentExtra(player.activity), SmilActivity.USER_AGENT);
+	}
+
+	@Test
 	public void webAppModeIsOffForDataAndContentUrisAndForcedMode() throws Exception {
 		for (Intent intent : new Intent[] { Player.view("data:text/html,hello"), Player.view("content://media/page"),
 				Player.view(PAGE).putExtra("adapi:forceWebAppMode", "true") }) {
