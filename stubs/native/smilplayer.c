@@ -292,7 +292,10 @@ JNIEXPORT jint JNICALL Java_com_norrelio_player_LibraryLoader_nativeUninitialize
 {
 	if (g_player)
 		(*env)->DeleteGlobalRef(env, g_player);
-	g_player = NULL;
+	if (g_bitmap)
+		(*env)->DeleteGlobalRef(env, g_bitmap);
+	g_player = g_bitmap = NULL;
+	g_kind = NONE;
 	return 0;
 }
 

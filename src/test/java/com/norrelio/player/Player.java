@@ -89,11 +89,21 @@ final class Player {
 		return (SmilPlayer) get(activity, "mSmilPlayer");
 	}
 
-	/** Finishes the activity and lets the engine go, so that the next test prepares afresh. */
+	/**
+	 * Finishes the activity, then lets the engine go once the player thread has stopped it, so that
+	 * the next test prepares afresh.
+	 */
 	void finish() {
+		SmilPlayer smilPlayer = (SmilPlayer) get(activity, "mSmilPlayer");
 		controller.pause().stop().destroy();
-		idle(10);
-		LibraryLoader.uninitialize(activity);
+		if (smilPlayer != null) {
+			java.util.concurrent.FutureTask<Void> release = new java.util.concurrent.FutureTask<Void>(
+					() -> LibraryLoader.uninitialize(activity), null);
+			smilPlayer.post(release);
+			idleUntil(release::isDone);
+		} else {
+			LibraryLoader.uninitialize(activity);
+		}
 	}
 
 	/** Calls a method by name, as the engine does; the arguments pick the overload by count. */
