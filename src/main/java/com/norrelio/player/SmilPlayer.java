@@ -2064,12 +2064,13 @@ public class SmilPlayer extends Handler implements
 				return super.add(o);
 			}
 
-			// Removing a player that is not the head only drops it from the line. Removing the
-			// head starts prepareAsync() on the next player. Players whose prepareAsync() throws
-			// are dropped one after another until one starts or the queue is empty.
+			// Removing a player that is not the head, or none (a failed prepare lets its player
+			// go), only drops it from the line. Removing the head starts prepareAsync() on the next
+			// player. Players whose prepareAsync() throws are dropped one after another until one
+			// starts or the queue is empty.
 			public synchronized boolean remove(Object o) {
 				MediaPlayer mp = (MediaPlayer) o;
-				if (peekFirst() != mp) {
+				if (mp == null || peekFirst() != mp) {
 					return super.remove(mp);
 				}
 
