@@ -128,6 +128,7 @@ public class CameraSensorService extends AdapiService {
 
     @Override
     public void onDestroy() {
+        releaseCamera() ;
         super.onDestroy() ;
     }
 

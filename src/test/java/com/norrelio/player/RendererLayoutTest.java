@@ -1,0 +1,159 @@
+package com.norrelio.player;
+
+import static com.norrelio.player.Player.idleUntil;
+import static com.norrelio.player.Player.logged;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.widget.AbsoluteLayout;
+
+import com.norrelio.player.SmilActivity.LayoutPolicy;
+import com.norrelio.stubs.DeviceSurfaceView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Layout changes: how the renderer maps SMIL coordinates onto the screen, and a new surface size reaching the engine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSurfaceView.class)
+public class RendererLayoutTest {
+	private final List<Object> policies = new ArrayList<Object>();
+	private Handler ui;
+	private Player player;
+
+	@Before
+	public void setUp() {
+		ui = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == SmilActivity.MSG_SET_LAYOUT_POLICY)
+					policies.add(msg.obj);
+			}
+		};
+	}
+
+	@After
+	public void tearDown() {
+		if (player != null)
+			player.finish();
+	}
+
+	/** A renderer whose real output has the given size. */
+	private Renderer screen(final int width, final int height) {
+		return new Renderer(ui) {
+			@Override
+			public boolean hasCanvas() {
+				return false;
+			}
+
+			@Override
+			public Canvas getCanvas() {
+				return null;
+			}
+
+			@Override
+			public void enable(boolean enable) {
+			}
+
+			@Override
+			public int getType() {
+				return TYPE_NULL;
+			}
+
+			@Override
+			public Context getContext() {
+				return null;
+			}
+
+			@Override
+			public Dimension getRealResolution() {
+				return new Dimension(width, height);
+			}
+		};
+	}
+
+	/** Where the whole SMIL area lands on the screen. */
+	private static Rect whole(Renderer renderer, int smilWidth, int smilHeight) {
+		renderer.setSmilResolution(smilWidth, smilHeight);
+		return renderer.getRealRect(new Rect(0, 0, smilWidth, smilHeight));
+	}
+
+	private List<Object> policies() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return policies;
+	}
+
+	@Test
+	public void standardDefinitionOutputsFitInto540LinesThenStretch() {
+		// A square SMIL fits 540x540 into a 720x540 frame (90 on each side), then the lines stretch.
+		assertEquals(new Rect(90, 0, 630, 480), whole(screen(720, 480), 1080, 1080));
+		assertEquals(new Rect(90, 0, 630, 576), whole(screen(720, 576), 1080, 1080));
+		assertEquals(new Rect(0, 90, 480, 630), whole(screen(480, 720), 1080, 1080));
+		assertEquals(new Rect(0, 90, 576, 630), whole(screen(576, 720), 1080, 1080));
+	}
+
+	@Test
+	public void otherOutputsGetACentredFit() {
+		Renderer hd = screen(1280, 720);
+		assertEquals(new Rect(0, 0, 1280, 720), whole(hd, 1920, 1080));
+		assertEquals(new Rect(640, 360, 1280, 720), hd.getRealRect(new Rect(960, 540, 1920, 1080)));
+		assertEquals(new Rect(280, 0, 1000, 720), whole(hd, 1080, 1080));
+		// Until the output has a size, SMIL coordinates pass unchanged.
+		assertEquals(new Rect(0, 0, 1920, 1080), whole(screen(0, 0), 1920, 1080));
+	}
+
+	@Test
+	public void aFullScreenSmilCoversTheScreenWithAResponsiveLayout() {
+		Renderer hd = screen(1280, 720);
+		hd.setSmilResolution(-1, -1);
+		assertSame(Renderer.FULLSCREEN_RECT, hd.getRealRect(new Rect(10, 10, 20, 20)));
+		hd.setSmilResolution(1920, 1080);
+		assertEquals(Arrays.asList(LayoutPolicy.RESPONSIVE_LAYOUT, LayoutPolicy.FULLSCREEN_LAYOUT), policies());
+	}
+
+	@Test
+	public void aTransformSetWhilePaintingTakesEffectAtEndPaint() {
+		Renderer hd = screen(1280, 720);
+		hd.setSmilResolution(-1, -1);
+		hd.beginPaint();
+		hd.setSmilResolution(1920, 1080);
+		assertSame(Renderer.FULLSCREEN_RECT, hd.getRealRect(new Rect(0, 0, 1920, 1080)));
+		assertEquals(Arrays.asList(LayoutPolicy.RESPONSIVE_LAYOUT), policies());
+
+		hd.endPaint();
+		assertEquals(new Rect(0, 0, 1280, 720), hd.getRealRect(new Rect(0, 0, 1920, 1080)));
+		assertEquals(Arrays.asList(LayoutPolicy.RESPONSIVE_LAYOUT, LayoutPolicy.FULLSCREEN_LAYOUT), policies());
+	}
+
+	@Test
+	public void aNewMainSurfaceSizeReachesTheEngineAndTheTransform() {
+		player = Player.play(Player.view("http://127.0.0.1:9/page.html"));
+		final Renderer renderer = player.smilPlayer().getRenderer();
+		player.onPlayerThread(() -> {
+			renderer.setSmilResolution(600, 400);
+			return null;
+		});
+		assertEquals(new Rect(0, 128, 320, 342), renderer.getRealRect(new Rect(0, 0, 600, 400)));
+
+		SurfaceView surface = (SurfaceView) Player.get(player.activity, "mMainSurfaceView");
+		surface.setLayoutParams(new AbsoluteLayout.LayoutParams(300, 200, 0, 0));
+		idleUntil(() -> logged("layoutChanged 300x200"));
+		assertEquals(new Rect(0, 0, 300, 200), renderer.getRealRect(new Rect(0, 0, 600, 400)));
+	}
+}
