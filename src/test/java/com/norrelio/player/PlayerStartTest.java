@@ -297,9 +297,11 @@ public class PlayerStartTest {
 		decor.dispatchSystemUiVisibilityChanged(0);
 		assertEquals(flags, decor.getSystemUiVisibility() & flags);
 
-		// A responsive layout keeps the bars hidden but lays the content out within them.
-		((android.os.Handler) Player.get(player.activity, "mHandler"))
-				.obtainMessage(SmilActivity.MSG_SET_LAYOUT_POLICY, SmilActivity.LayoutPolicy.RESPONSIVE_LAYOUT).sendToTarget();
+		// A full-screen SMIL lays out responsively: the bars stay hidden, the content within them.
+		player.onPlayerThread(() -> {
+			player.smilPlayer().getRenderer().setSmilResolution(-1, -1);
+			return null;
+		});
 		idle(10);
 		assertEquals(0, player.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		assertEquals(flags, decor.getSystemUiVisibility() & flags);
