@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.security.KeyChain;
@@ -196,7 +197,7 @@ public class HttpAuthenticator
 	    alert.setMessage(mContext.getString(R.string.http_auth_client_message_template, request.host));
 	    alert.setView(R.layout.http_auth_client);
 	    alert.setCancelable(true);
-	    alert.setPositiveButton(android.R.string.ok, (dialog, which) ->
+	    DialogInterface.OnClickListener ok = (dialog, which) ->
 	    {
 	    	Dialog customDialog = (Dialog) dialog;
 	    	String username = ((EditText)customDialog.findViewById(R.id.http_auth_client_username)).getText().toString();
@@ -204,7 +205,8 @@ public class HttpAuthenticator
 			if (username.isEmpty()) return;
 			dequeue(request, () -> request.proceed(username, password));
 			customDialog.dismiss();
-        });
+        };
+	    alert.setPositiveButton(android.R.string.ok, ok);
 	    alert.setNegativeButton(android.R.string.cancel, (dialog, which) ->
 	    {
 	    	// Cancelling routes the negative button through the cancel listener, so dequeue
@@ -215,7 +217,9 @@ public class HttpAuthenticator
 	    {
 	    	dequeue(request);
 	    });
-	    alert.show();
+	    // The OK button dismisses only itself, so that an empty user name leaves the dialog open.
+	    AlertDialog shown = alert.show();
+	    shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, DialogInterface.BUTTON_POSITIVE));
 	}
 	
 	private void getClientCert(final ClientCertRequest request)
