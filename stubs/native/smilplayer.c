@@ -234,7 +234,7 @@ static void stop_item(JNIEnv *env)
 }
 
 /* Creates and starts the item; 0 when it plays. */
-static int start_item(JNIEnv *env, enum kind kind, const char *uri, const char *path, jstring juri, jstring extras)
+static int start_item(JNIEnv *env, enum kind kind, const char *path, jstring juri, jstring extras)
 {
 	jstring jpath = path ? (*env)->NewStringUTF(env, path) : NULL;
 	g_kind = kind;
@@ -318,7 +318,7 @@ JNIEXPORT jint JNICALL Java_com_norrelio_player_SmilPlayer_nativePlay(JNIEnv *en
 		ret = 1;
 	} else {
 		update_screen(env, renderer(env));
-		ret = start_item(env, kind, uri, path, juri, extras);
+		ret = start_item(env, kind, path, juri, extras);
 	}
 	pthread_mutex_lock(&g_lock);
 	free(g_uri);
