@@ -40,6 +40,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -191,6 +192,10 @@ public class PlayerStartTest {
 		player.activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, repeat, 0, deviceId, 0));
 	}
 
+	private static List<String> accessKeys() {
+		return engineLog().stream().filter(line -> line.startsWith("accesskey")).collect(Collectors.toList());
+	}
+
 	@Test
 	public void keysAndTheProximitySensorReachTheEngineAsAccessKeys() {
 		InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
@@ -209,17 +214,16 @@ public class PlayerStartTest {
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_3, 0, 7);
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0, 0);
 		idleUntil(() -> logged("accesskey AUDIENCE down"));
-		int first = engineLog().indexOf("accesskey A down");
 		assertEquals(Arrays.asList("accesskey A down", "accesskey A up", "accesskey BUTTON_B down", "accesskey B down",
 				"accesskey BUTTON_1 down", "accesskey GPI0 down", "accesskey BUTTON_3 down", "accesskey GPI22 down",
-				"accesskey F12 down", "accesskey AUDIENCE down"), engineLog().subList(first, first + 10));
-		assertFalse(engineLog().toString().contains("accesskey Z"));
+				"accesskey F12 down", "accesskey AUDIENCE down"), accessKeys());
 
 		ShadowLog.clear();
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5f }).build());
 		idleUntil(() -> logged("accesskey AUDIENCE down"));
-		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down"), engineLog());
+		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down"),
+				accessKeys());
 	}
 
 	@Test
