@@ -1,8 +1,9 @@
 /*
  * STAND-IN for a device's surfaces. Under Robolectric a SurfaceView has no surface; this shadow
  * gives each one a bitmap as a device gives it a surface: it is created once the view is laid out
- * with a size, changed when that size changes and destroyed when the view leaves its window, and
- * lockCanvas draws into it. Used with @Config(shadows = DeviceSurfaceView.class).
+ * with a size, changed when that size changes and destroyed when the view leaves its window;
+ * lockCanvas draws into a copy that unlockCanvasAndPost shows. Used with
+ * @Config(shadows = DeviceSurfaceView.class).
  */
 package com.norrelio.stubs;
 
@@ -123,10 +124,14 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
 		public void setKeepScreenOn(boolean screenOn) {
 		}
 
+		/** The frame being drawn: shown at unlockCanvasAndPost, so a reader never sees half a frame. */
+		private Bitmap mBack;
+
 		@Override
 		public Canvas lockCanvas() {
 			Bitmap bitmap = mBitmap;
-			return bitmap == null ? null : new Canvas(bitmap);
+			mBack = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			return mBack == null ? null : new Canvas(mBack);
 		}
 
 		@Override
@@ -136,6 +141,9 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			Bitmap back = mBack, front = mBitmap;
+			if (back != null && front != null && back.getWidth() == front.getWidth() && back.getHeight() == front.getHeight())
+				mBitmap = back;
 		}
 
 		@Override
