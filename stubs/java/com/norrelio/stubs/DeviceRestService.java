@@ -9,7 +9,6 @@ package com.norrelio.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -201,8 +200,6 @@ public class DeviceRestService {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString(StandardCharsets.UTF_8);
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

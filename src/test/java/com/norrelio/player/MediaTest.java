@@ -123,14 +123,6 @@ public class MediaTest {
 		return shadowOf(mp).getState();
 	}
 
-	/** Calls the player on its own thread, as the engine does, while the UI thread runs. */
-	private Object onPlayerThread(String name, Object... args) {
-		Object[] result = new Object[1];
-		player.smilPlayer().post(() -> result[0] = call(player.smilPlayer(), name, args));
-		idleUntil(() -> result[0] != null);
-		return result[0];
-	}
-
 	private Player playVideo(File clip) {
 		return Player.play(Player.view(Uri.fromFile(clip).toString()));
 	}
@@ -185,8 +177,8 @@ public class MediaTest {
 		int first = videoId();
 		MediaPlayer head = mediaPlayer(first);
 		assertEquals(PREPARING, state(head));
-		assertTrue((Boolean) onPlayerThread("createMediaPlayer", first + 1, clip.getPath(), false));
-		assertTrue((Boolean) onPlayerThread("createMediaPlayer", first + 2, clip.getPath(), false));
+		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", first + 1, clip.getPath(), false)));
+		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", first + 2, clip.getPath(), false)));
 		MediaPlayer dropped = mediaPlayer(first + 1), next = mediaPlayer(first + 2);
 		assertEquals(INITIALIZED, state(dropped));
 		assertEquals(INITIALIZED, state(next));
@@ -254,12 +246,12 @@ public class MediaTest {
 		call(player.smilPlayer(), "stopVideo", id);
 		call(player.smilPlayer(), "releaseMediaPlayer", id);
 
-		assertTrue((Boolean) onPlayerThread("createMediaPlayer", id + 1, clip.getPath(), false));
+		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 1, clip.getPath(), false)));
 		assertTrue((Boolean) Player.get(contexts().get(id + 1), "bError"));
 		assertEquals(INITIALIZED, state(mediaPlayer(id + 1)));
 
 		assertTrue(clip.setLastModified(clip.lastModified() + 2000));
-		assertTrue((Boolean) onPlayerThread("createMediaPlayer", id + 2, clip.getPath(), false));
+		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 2, clip.getPath(), false)));
 		assertFalse((Boolean) Player.get(contexts().get(id + 2), "bError"));
 		assertEquals(PREPARING, state(mediaPlayer(id + 2)));
 	}

@@ -1,6 +1,6 @@
 package com.norrelio.player;
 
-import static com.norrelio.player.Player.engineLog;
+import static com.norrelio.player.Player.accessKeys;
 import static com.norrelio.player.Player.idle;
 import static com.norrelio.player.Player.idleUntil;
 import static com.norrelio.player.Player.logged;
@@ -18,9 +18,7 @@ import com.norrelio.stubs.DeviceKeyEvent;
 import com.norrelio.stubs.DeviceSurfaceView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -89,14 +87,6 @@ public class MotionSensorTest {
 		assertFalse(motion(algorithm, brighter, still));
 	}
 
-	private static List<String> keys() {
-		List<String> keys = new ArrayList<String>();
-		for (String line : engineLog())
-			if (line.startsWith("accesskey "))
-				keys.add(line);
-		return keys;
-	}
-
 	/** Runs the main looper for a while of real time. */
 	private static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -125,13 +115,13 @@ public class MotionSensorTest {
 		shadowOf(camera).invokePreviewCallback(still);
 		shadowOf(camera).invokePreviewCallback(moved);
 		settle(1000);
-		assertEquals(Arrays.asList(), keys());
+		assertEquals(Arrays.asList(), accessKeys());
 
 		Thread.sleep(700);
 		shadowOf(camera).invokePreviewCallback(moved);
 		idleUntil(() -> logged("accesskey AUDIENCE up"));
 		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down", "accesskey F12 up", "accesskey AUDIENCE up"),
-				keys());
+				accessKeys());
 
 		// Switched off, the sensor lets the camera go.
 		Player.call(player.smilPlayer(), "switchCameraSensor", false);

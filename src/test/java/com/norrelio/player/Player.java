@@ -74,6 +74,15 @@ final class Player {
 		return lines;
 	}
 
+	/** The access keys that reached the engine, in order. */
+	static List<String> accessKeys() {
+		List<String> keys = new ArrayList<String>();
+		for (String line : engineLog())
+			if (line.startsWith("accesskey "))
+				keys.add(line);
+		return keys;
+	}
+
 	static boolean logged(String line) {
 		return engineLog().contains(line);
 	}
@@ -94,7 +103,7 @@ final class Player {
 	 * the next test prepares afresh.
 	 */
 	void finish() {
-		SmilPlayer smilPlayer = (SmilPlayer) get(activity, "mSmilPlayer");
+		SmilPlayer smilPlayer = smilPlayer();
 		controller.pause().stop().destroy();
 		if (smilPlayer != null) {
 			java.util.concurrent.FutureTask<Void> release = new java.util.concurrent.FutureTask<Void>(

@@ -1,5 +1,6 @@
 package com.norrelio.player;
 
+import static com.norrelio.player.Player.accessKeys;
 import static com.norrelio.player.Player.call;
 import static com.norrelio.player.Player.engineLog;
 import static com.norrelio.player.Player.idle;
@@ -40,7 +41,6 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -192,10 +192,6 @@ public class PlayerStartTest {
 		player.activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, repeat, 0, deviceId, 0));
 	}
 
-	private static List<String> accessKeys() {
-		return engineLog().stream().filter(line -> line.startsWith("accesskey")).collect(Collectors.toList());
-	}
-
 	@Test
 	public void keysAndTheProximitySensorReachTheEngineAsAccessKeys() {
 		InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
@@ -222,8 +218,7 @@ public class PlayerStartTest {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5f }).build());
 		idleUntil(() -> logged("accesskey AUDIENCE down"));
-		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down"),
-				accessKeys());
+		assertEquals(Arrays.asList("accesskey F12 down", "accesskey AUDIENCE down"), accessKeys());
 	}
 
 	@Test

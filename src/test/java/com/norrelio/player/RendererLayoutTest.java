@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,31 +54,7 @@ public class RendererLayoutTest {
 
 	/** A renderer whose real output has the given size. */
 	private Renderer screen(final int width, final int height) {
-		return new Renderer(ui) {
-			@Override
-			public boolean hasCanvas() {
-				return false;
-			}
-
-			@Override
-			public Canvas getCanvas() {
-				return null;
-			}
-
-			@Override
-			public void enable(boolean enable) {
-			}
-
-			@Override
-			public int getType() {
-				return TYPE_NULL;
-			}
-
-			@Override
-			public Context getContext() {
-				return null;
-			}
-
+		return new NullRenderer(null, ui) {
 			@Override
 			public Dimension getRealResolution() {
 				return new Dimension(width, height);
