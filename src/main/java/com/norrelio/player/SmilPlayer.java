@@ -2854,10 +2854,11 @@ public class SmilPlayer extends Handler implements
 		if (!Util.isLightSupported()) {
 			return;
 		}
-		RestRunnable rr = iaCall("/v2/hardware/light", null, true);
+		// Runs on the REST thread, after the login that the prepare message posted there.
+		RestRunnable rr = iaCall("/v2/hardware/light", null, false);
 		// Keeps the response without its first and last characters, for later resend. A response
 		// of 2 characters or fewer keeps the previous value.
-		if (rr.status > 0 && rr.data != null && rr.data.length() > 2) {
+		if (rr != null && rr.status > 0 && rr.data != null && rr.data.length() > 2) {
 			mLightStatus = rr.data.substring(1, rr.data.length() - 1);
 		}
 	}
@@ -2868,14 +2869,15 @@ public class SmilPlayer extends Handler implements
 		}
 		// Restores only a state that was saved earlier.
 		if (mLightStatus != null && mLightStatus.length() > 0) {
-			iaCall("/v2/hardware/light", mLightStatus, true);
+			iaCall("/v2/hardware/light", mLightStatus, false);
 		}
 	}
 
 	/**
 	 * sync runs the call on the caller's thread. Otherwise the call is posted to the REST thread
-	 * and waited for, and a failed post returns null. The job-facing iaCall() always uses sync and
-	 * so never gets null.
+	 * and waited for, so it runs after the login posted there; a failed post returns null. The
+	 * job-facing iaCall() always uses sync and so never gets null; the light state uses the REST
+	 * thread.
 	 */
 	private RestRunnable iaCall(String path, String params, boolean sync) {
 		RestRunnable rr = new RestRunnable(path, params); 

@@ -3,6 +3,7 @@ package com.norrelio.player;
 import static com.norrelio.player.Player.call;
 import static com.norrelio.player.Player.idle;
 import static com.norrelio.player.Player.idleUntil;
+import static com.norrelio.player.Player.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ import com.norrelio.stubs.DeviceRestService;
 import com.norrelio.stubs.DeviceSurfaceView;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +62,15 @@ public class DeviceOptionsTest {
 
 	@Test
 	public void theLightStateIsSavedAtStartAndRestoredAtStop() throws Exception {
-		player = Player.play(Player.view(PAGE));
+		// The service holds every answer, the login's token too, until the start has played or
+		// waits for the REST thread: the save must come after the login all the same.
+		synchronized (service) {
+			player = Player.start(Player.view(PAGE));
+			long playerThread = player.smilPlayer().getLooper().getThread().getId();
+			idleUntil(() -> logged("playing " + PAGE) || String.valueOf(ManagementFactory.getThreadMXBean()
+					.getThreadInfo(playerThread).getLockName()).contains("RestRunnable"));
+		}
+		idleUntil(() -> logged("playing " + PAGE));
 		assertTrue(service.calls().contains("GET /v2/hardware/light "));
 		call(player.smilPlayer(), "CallRestService", "/v2/hardware/light", "{\"id\":0,\"state\":\"on\"}", 1);
 

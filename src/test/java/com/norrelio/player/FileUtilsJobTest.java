@@ -47,7 +47,7 @@ public class FileUtilsJobTest {
 		ShadowSystemProperties.override("ro.adapi.family", "RK3288-ADAPI");
 		assertTrue(SD_CARD.isDirectory() || SD_CARD.mkdirs());
 		service = DeviceRestService.start(null, null);
-		player = Player.play(Player.view("http://127.0.0.1:9/page.html"));
+		player = Player.play(Player.view("http://127.0.0.1:9/page.html")).signedIn();
 	}
 
 	@After

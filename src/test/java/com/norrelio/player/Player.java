@@ -94,6 +94,13 @@ final class Player {
 		return false;
 	}
 
+	/** Waits until the login that the start posted to the REST thread has its token. */
+	Player signedIn() {
+		com.norrelio.adapi.client.AdapiClient client = (com.norrelio.adapi.client.AdapiClient) get(activity, "mAdapiClient");
+		idleUntil(() -> client.getAccessToken() != null);
+		return this;
+	}
+
 	SmilPlayer smilPlayer() {
 		return (SmilPlayer) get(activity, "mSmilPlayer");
 	}

@@ -54,7 +54,7 @@ public class RestTasksTest {
 	}
 
 	private SmilPlayer started() {
-		player = Player.play(Player.view("http://127.0.0.1:9/page.html"));
+		player = Player.play(Player.view("http://127.0.0.1:9/page.html")).signedIn();
 		return player.smilPlayer();
 	}
 
@@ -164,7 +164,8 @@ public class RestTasksTest {
 	@Test
 	public void withoutATokenTasksAreDropped() throws Exception {
 		service.stop();
-		SmilPlayer smilPlayer = started();
+		player = Player.play(Player.view("http://127.0.0.1:9/page.html"));
+		SmilPlayer smilPlayer = player.smilPlayer();
 		File status = folder.newFile("status.xml");
 		int id = task(smilPlayer, "/v2/hardware/display?get", status.getPath());
 		assertEquals(0, status.length());
