@@ -331,8 +331,7 @@ public abstract class Renderer {
             float scaleX = 1.f;
             float scaleY = 1.f;
             // Example: real 720x480 gives scaleY = 480 / 540, about 0.889. The mapping then
-            // targets a 720x540 rectangle, and preScale applies scaleY to SMIL coordinates before
-            // that mapping.
+            // targets a 720x540 rectangle, and postScale stretches its result by scaleY.
             if (realDim.width == 720  && (realDim.height == 480   || realDim.height == 576)) {
             	// Fit into a height of 540, then stretch vertically to the real height
             	scaleY = (rectReal.bottom / 540.f);
@@ -348,7 +347,7 @@ public abstract class Renderer {
             // factor 0.375, giving 720x405 offset 67.5 down.
             mNextTransform.setRectToRect(rectSmil, rectReal, Matrix.ScaleToFit.CENTER);
             if (scale) {
-            	mNextTransform.preScale(scaleX, scaleY);
+            	mNextTransform.postScale(scaleX, scaleY);
             }
         } else if (smilDim != null && smilDim.width == -1 && smilDim.height == -1) {
             mNextTransform = FULLSCREEN_TRANSFORM;

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.util.Collection;
@@ -1410,6 +1411,10 @@ public class SmilPlayer extends Handler implements
 
 			try {
 				mcc.mediaPlayer.seekTo(msec);
+				// The position estimate follows the seek: it starts again at msec, now.
+				mcc.startTime = SystemClock.uptimeMillis();
+				mcc.startPosition = msec;
+				mcc.pauseInterval = mcc.bPaused ? -mcc.startTime : 0;
 			} catch (Exception ex) {
 				logError("Exception: " + ex);
 			}
@@ -2830,20 +2835,16 @@ public class SmilPlayer extends Handler implements
 		String host = "";
 		int port = -1;
 		try {
-		// Only the first proxy is used. Its address is split at ':' into host and port. With no
-		// proxy or on any failure the result is type "", host "" and port -1.
+		// Only the first proxy is used, with its address's host name and port. With no proxy or
+		// on any failure the result is type "", host "" and port -1.
 		ProxySelector selector = mAppCompat != null ? mAppCompat.getProxySelector() : ProxySelector.getDefault();
 		Iterator<java.net.Proxy> proxyList = selector.select(new URI(uri)).iterator();
 		if (proxyList.hasNext()) {
 			java.net.Proxy proxy2 = proxyList.next();
 			type = proxy2.type().toString();
-			String [] addr = proxy2.address().toString().split(":");
-			if (addr.length > 0) {
-				host = addr[0];
-				if (addr.length > 1) {
-					port = Integer.parseInt(addr[1]);
-				}
-			}
+			InetSocketAddress addr = (InetSocketAddress) proxy2.address();
+			host = addr.getHostString();
+			port = addr.getPort();
 		}
 		} catch (Exception ex) {
 		}

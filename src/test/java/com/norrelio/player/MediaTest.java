@@ -160,6 +160,7 @@ public class MediaTest {
 		call(player.smilPlayer(), "seekToVideoPosition", id, 30000);
 		idle(0);
 		assertEquals(30000, mp.getCurrentPosition());
+		assertEquals(30000, call(player.smilPlayer(), "getVideoPosition", id));
 		assertTrue((Boolean) call(player.smilPlayer(), "resumeVideo", id));
 		assertEquals(STARTED, state(mp));
 
@@ -225,6 +226,12 @@ public class MediaTest {
 		call(player.smilPlayer(), "resumeVideo", id);
 		idle(3000);
 		assertEquals(mp.getCurrentPosition(), position(id));
+
+		// A seek while playing moves the estimate with the player.
+		call(player.smilPlayer(), "seekToVideoPosition", id, 30000);
+		idle(1000);
+		assertEquals(31000, mp.getCurrentPosition());
+		assertEquals(31000, position(id));
 	}
 
 	@Test

@@ -120,6 +120,9 @@ public class PlayerStartTest {
 
 	@Test
 	public void webAppModeIsOffForDataAndContentUrisAndForcedMode() throws Exception {
+		// VIEW intents with data URIs reach the player too.
+		assertEquals(SmilActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(Player.view("data:text/html,hello"), 0).activityInfo.name);
 		for (Intent intent : new Intent[] { Player.view("data:text/html,hello"), Player.view("content://media/page"),
 				Player.view(PAGE).putExtra("adapi:forceWebAppMode", "true") }) {
 			ShadowLog.clear();
@@ -337,9 +340,12 @@ public class PlayerStartTest {
 					"http://screen-7.local/page" }) {
 				Proxy proxy = (Proxy) call(player.smilPlayer(), "selectProxy", uri);
 				assertEquals(uri, "DIRECT", proxy.type);
+				assertEquals(uri, "", proxy.host);
+				assertEquals(uri, -1, proxy.port);
 			}
 			Proxy proxy = (Proxy) call(player.smilPlayer(), "selectProxy", "http://example.com/");
 			assertEquals("HTTP", proxy.type);
+			assertEquals("proxy.test", proxy.host);
 			assertEquals(3128, proxy.port);
 		} finally {
 			ProxySelector.setDefault(system);

@@ -75,11 +75,12 @@ public class RendererLayoutTest {
 
 	@Test
 	public void standardDefinitionOutputsFitInto540LinesThenStretch() {
-		// A square SMIL fits 540x540 into a 720x540 frame (90 on each side), then the lines stretch.
-		assertEquals(new Rect(90, 0, 630, 480), whole(screen(720, 480), 1080, 1080));
-		assertEquals(new Rect(90, 0, 630, 576), whole(screen(720, 576), 1080, 1080));
-		assertEquals(new Rect(0, 90, 480, 630), whole(screen(480, 720), 1080, 1080));
-		assertEquals(new Rect(0, 90, 576, 630), whole(screen(576, 720), 1080, 1080));
+		// A wide SMIL fits 720x405 into a 720x540 frame (67.5 above and below), then the lines
+		// stretch with the bars; a tall one likewise across.
+		assertEquals(new Rect(0, 60, 720, 420), whole(screen(720, 480), 1920, 1080));
+		assertEquals(new Rect(0, 72, 720, 504), whole(screen(720, 576), 1920, 1080));
+		assertEquals(new Rect(60, 0, 420, 720), whole(screen(480, 720), 1080, 1920));
+		assertEquals(new Rect(72, 0, 504, 720), whole(screen(576, 720), 1080, 1920));
 	}
 
 	@Test
