@@ -96,7 +96,7 @@ public class PlayerStartTest {
 		player = Player.play(intent);
 
 		AdapiClient client = (AdapiClient) Player.get(player.activity, "mAdapiClient");
-		assertEquals(AdapiClient.GrantType.ACCESS_TOKEN, client.getGrantType());
+		idleUntil(() -> client.getGrantType() == AdapiClient.GrantType.ACCESS_TOKEN); // the login's last step
 		assertNotNull(client.getAccessToken());
 		assertTrue(new File(player.activity.getDir("libs", 0), "libsmilplayer.so").isFile());
 		File sysRoot = player.activity.getExternalFilesDir(null);
@@ -137,7 +137,7 @@ public class PlayerStartTest {
 	public void withoutGrantedCredentialsThePlayerStillStarts() {
 		service.stop();
 		player = Player.play(Player.view(PAGE));
-		assertTrue(Player.loggedError("SmilPlayer", "REST API authentication failed"));
+		idleUntil(() -> Player.loggedError("SmilPlayer", "REST API authentication failed"));
 		assertTrue(logged("playing " + PAGE));
 	}
 
