@@ -160,7 +160,7 @@ public class MediaTest {
 		call(player.smilPlayer(), "seekToVideoPosition", id, 30000);
 		idle(0);
 		assertEquals(30000, mp.getCurrentPosition());
-		assertEquals(30000, call(player.smilPlayer(), "getVideoPosition", id));
+		assertEquals(30000, position(id));
 		assertTrue((Boolean) call(player.smilPlayer(), "resumeVideo", id));
 		assertEquals(STARTED, state(mp));
 

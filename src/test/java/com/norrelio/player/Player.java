@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.norrelio.adapi.client.AdapiClient;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -96,7 +98,7 @@ final class Player {
 
 	/** Waits until the login that the start posted to the REST thread has its token. */
 	Player signedIn() {
-		com.norrelio.adapi.client.AdapiClient client = (com.norrelio.adapi.client.AdapiClient) get(activity, "mAdapiClient");
+		AdapiClient client = (AdapiClient) get(activity, "mAdapiClient");
 		idleUntil(() -> client.getAccessToken() != null);
 		return this;
 	}
