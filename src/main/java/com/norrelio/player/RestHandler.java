@@ -13,12 +13,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -270,7 +273,9 @@ public class RestHandler extends Thread {
 	}
 
 	/** A map for temporary storing result of REST call */
-	private final Map<Integer, Integer> mCallResult = new HashMap<Integer, Integer>();
+	private final Map<Integer, Integer> mCallResult = new ConcurrentHashMap<Integer, Integer>();
+	/** the last id given to a REST task */
+	private static final AtomicInteger gLastTaskId = new AtomicInteger();
 
 	private enum TaskStatus {
 		NEW, PENDING, COMPLETED
@@ -278,7 +283,7 @@ public class RestHandler extends Thread {
 
 	private class RestTask {
 		/** unique id of this REST call, be used to get the result of the REST call */
-		private final int mId = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+		private final int mId = gLastTaskId.incrementAndGet();
 		/** command of REST call */
 		private String mCommand;
 		/** parameter of REST call */
@@ -457,28 +462,24 @@ public class RestHandler extends Thread {
 		}
 
 		private void logDisplayStatus (String json) {
-			try {
-				// For this type, the task parameter is the output file path. The file is appended
-				// to, not overwritten.
-				FileWriter logFile = new FileWriter(mTask.getParameter(), true);
+			// For this type, the task parameter is the output file path. The file is appended
+			// to, not overwritten.
+			try (FileWriter logFile = new FileWriter(mTask.getParameter(), true)) {
 
 				logFile.write("<hardwareInfo id=\"display:0\">\n");
 				logFile.write(jsonDisplay2xml(json, 0));
 				logFile.write("</hardwareInfo>\n");
-				logFile.close();
 			} catch (IOException e) {
 				logInfo("IOException:" + e.toString());
 			}
 		}
 
 		private void logUserPref (String json) {
-			try {
-				FileWriter logFile = new FileWriter(mTask.getParameter(), true);
+			try (FileWriter logFile = new FileWriter(mTask.getParameter(), true)) {
 
 				logFile.write("<userPref>\n");
 				logFile.write(jsonUserPref2xml(json));
 				logFile.write("</userPref>\n");
-				logFile.close();
 			} catch (IOException e) {
 				logInfo("IOException:" + e.toString());
 			}
@@ -486,6 +487,7 @@ public class RestHandler extends Thread {
 
 		private void updateHardwareSettings (String json) {
 			logInfo("::updateHardwareSettings::" + mReportServer);
+			DefaultHttpClient httpclient = null;
 			try {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				// A timeout of 0 means no timeout, so this call can block the worker indefinitely.
@@ -494,7 +496,7 @@ public class RestHandler extends Thread {
 				HttpProtocolParams.setUserAgent(
 						httpParams,
 						Util.createUserAgentString(mContext, HttpProtocolParams.getUserAgent(httpParams)));
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				// Nothing is sent until ::setReportServer:: has stored a URL.
 				if (mReportServer == null) return;
 				String userInfo = new URL(mReportServer).getUserInfo();
@@ -503,7 +505,7 @@ public class RestHandler extends Thread {
 				if (userInfo != null) {
 					String userString[] = userInfo.split(":");
 					UsernamePasswordCredentials login = new UsernamePasswordCredentials(
-							userString[0], userString[1]);
+							userString[0], userString.length > 1 ? userString[1] : "");
 					AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
 					httpclient.getCredentialsProvider().setCredentials(scope, login);
 				}
@@ -512,13 +514,13 @@ public class RestHandler extends Thread {
 				StringBuilder sb = new StringBuilder();
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				sb.append("<report xmlns=\"http://schemas.adfotain.org/adapi-1.0\">\n");
-				sb.append("<date>2012-12-21T08:15:18Z</date>\n");
+				sb.append("<date>" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "</date>\n");
 				sb.append("<version>1.0</version>\n");
 				sb.append("<player id=\"" + BuildCompat.ADAPI.getPlayerId(mContext) + "\">");
 				sb.append("<hardwareInfo>\n" + jsonDisplay2xml(json, 0) + "</hardwareInfo>\n");
 				sb.append("</player>\n");
 				sb.append("</report>\n");
-				httppost.setEntity(new StringEntity(sb.toString()));
+				httppost.setEntity(new StringEntity(sb.toString(), "UTF-8"));
 				httppost.addHeader("Content-Type", "text/xml");
 				httppost.addHeader("Accept", "text/xml");
 				HttpResponse response = httpclient.execute(httppost);
@@ -526,6 +528,8 @@ public class RestHandler extends Thread {
 						+ response.getStatusLine().getStatusCode());
 			} catch (IOException e) {
 				logDebug("updateHardwareSettings()" + e.getMessage());
+			} finally {
+				if (httpclient != null) httpclient.getConnectionManager().shutdown();
 			}
 		}
 

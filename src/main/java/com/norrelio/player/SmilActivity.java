@@ -310,7 +310,7 @@ public class SmilActivity extends ActivityCompat implements
         setLayoutPolicy(LayoutPolicy.FULLSCREEN_LAYOUT);
 
         if (API_LEVEL >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         if (USER_AGENT == null) {
             USER_AGENT = Util.createUserAgentString(this,

@@ -626,7 +626,7 @@ public class WidgetView extends WebView {
         setBackgroundColor( Color.WHITE );
         super.addJavascriptInterface( new AdapiJavascriptInterface(), "adapi" );
 
-        setWebContentsDebuggingEnabled( true );
+        setWebContentsDebuggingEnabled( BuildConfig.DEBUG );
 
         synchronized (gLock) {
             ++gCount;
@@ -1160,11 +1160,11 @@ public class WidgetView extends WebView {
                 if (!new File( localDir, name ).getParentFile().exists()) {
                     new File( localDir, name ).getParentFile().mkdirs();
                 }
-                FileOutputStream out = new FileOutputStream( new File( localDir, name ) );
-                while ((count = in.read( buffer )) != -1) {
-                    out.write( buffer, 0, count );
+                try (FileOutputStream out = new FileOutputStream( new File( localDir, name ) ) ) {
+                    while ((count = in.read( buffer )) != -1) {
+                        out.write( buffer, 0, count );
+                    }
                 }
-                out.close();
                 in.closeEntry();
             }
             result = true;

@@ -19,7 +19,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -59,8 +63,7 @@ public class RestTasksTest {
 	}
 
 	/** Runs a task synchronously, as the engine does, and answers its id. */
-	private static int task(SmilPlayer smilPlayer, String command, String params) throws InterruptedException {
-		Thread.sleep(2); // a task's id is the time in milliseconds
+	private static int task(SmilPlayer smilPlayer, String command, String params) {
 		return (Integer) call(smilPlayer, "CallRestService", command, params, 1);
 	}
 
@@ -91,6 +94,16 @@ public class RestTasksTest {
 				new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8));
 		assertEquals(200, result(smilPlayer, id));
 		assertEquals(-1, result(smilPlayer, id));
+	}
+
+	@Test
+	public void tasksAddedWithinOneMillisecondGetIdsOfTheirOwn() {
+		SmilPlayer smilPlayer = started();
+		Set<Object> ids = new HashSet<Object>();
+		// More tasks than milliseconds passed, so some were added within the same millisecond.
+		long start = System.currentTimeMillis();
+		for (int added = 0; added <= System.currentTimeMillis() - start + 1; added++)
+			assertTrue(ids.add(call(smilPlayer, "CallRestService", "::setReportServer::", "", 0)));
 	}
 
 	@Test
@@ -148,6 +161,7 @@ public class RestTasksTest {
 		server.start();
 		try {
 			SmilPlayer smilPlayer = started();
+			Instant before = Instant.now().truncatedTo(ChronoUnit.SECONDS);
 			task(smilPlayer, "::setReportServer::", "http://reporter:pw@127.0.0.1:" + server.getAddress().getPort() + "/report");
 			int id = task(smilPlayer, "::updateHardwareSettings::", "{\"id\":0,\"brightness\":55}");
 			assertEquals(200, result(smilPlayer, id));
@@ -156,6 +170,13 @@ public class RestTasksTest {
 			assertTrue(report, report.startsWith("PUT Basic cmVwb3J0ZXI6cHc= <?xml"));
 			assertTrue(report, report.contains("<player id=\"" + com.norrelio.compat.os.BuildCompat.ADAPI.getPlayerId(player.activity) + "\">"));
 			assertTrue(report, report.contains("<prop name=\"brightness\" value=\"55\"/>"));
+			Instant date = Instant.parse(report.replaceAll("(?s).*<date>(.*)</date>.*", "$1"));
+			assertTrue(report, !date.isBefore(before) && !date.isAfter(Instant.now()));
+
+			// A user name without a password is reported to as well.
+			task(smilPlayer, "::setReportServer::", "http://reporter@127.0.0.1:" + server.getAddress().getPort() + "/report");
+			call(smilPlayer, "CallRestService", "::updateHardwareSettings::", "{\"id\":0}", 0);
+			Player.idleUntil(() -> received.size() == 2);
 		} finally {
 			server.stop(0);
 		}
