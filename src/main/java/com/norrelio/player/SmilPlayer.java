@@ -1014,6 +1014,7 @@ public class SmilPlayer extends Handler implements
 			sendSyncMessage(103, result);
 			mcc.videoSurfaceView = (VideoSurfaceView) result.obj;
 			if (mcc.videoSurfaceView == null) {
+				releaseMediaPlayer(mcc.mediaPlayer);
 				return false;
 			}
 			mcc.drawable = new DrawableVideoView(mRenderer,
@@ -1030,7 +1031,8 @@ public class SmilPlayer extends Handler implements
 		try {
 			String head7 = contentPath.substring(0, 7);
 			String head6 = contentPath.substring(0, 6);
-			if ((head7.equals("rtsp://") || head6.equals("rtp://") || head7.equals("http://"))) {
+			if ((head7.equals("rtsp://") || head6.equals("rtp://") || head7.equals("http://")
+					|| contentPath.startsWith("https://"))) {
 				mcc.mediaPlayer.setDataSource(contentPath);
 			} else {
 				// Local files are opened as a stream so the descriptor stays valid for a later
@@ -1070,6 +1072,7 @@ public class SmilPlayer extends Handler implements
 			return true;
 		} catch (Exception ex) {
 			logError("Exception: " + ex + "--" + ex.getMessage());
+			releaseMediaPlayer(mcc.mediaPlayer);
 			mcc.bError = true;
 			mcc.mediaPlayer = null;
 			mcc.bReleased = true;
@@ -1149,6 +1152,8 @@ public class SmilPlayer extends Handler implements
 					mcc.bPrepared = true;
 					startMediaPlayer(mcc);
 				} catch (Exception ex) {
+					if (mcc.mediaPlayer != null && !mcc.bReleased)
+						releaseMediaPlayer(mcc.mediaPlayer);
 					mcc.bError = true;
 					mcc.mediaPlayer = null;
 					mcc.bReleased = true;
@@ -2766,7 +2771,7 @@ public class SmilPlayer extends Handler implements
 	}
 
 	private Size getHDMI_In_Resolution(){
-		// Returns 0x0 when the file is missing and null when the line is not exactly two numbers.
+		// Returns 0x0 when the file is missing or the line is not exactly two numbers.
 		File file= new File("/proc/it6801/hdmi_res");
 		if(!file.exists()){
 			return new Size(0,0);
@@ -2774,7 +2779,7 @@ public class SmilPlayer extends Handler implements
 		BufferedReader reader = null;
 		String data = null;
 		String array[] = null;
-		Size hdmi_In_Resolution = null;
+		Size hdmi_In_Resolution = new Size(0,0);
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			data = reader.readLine();
@@ -2784,10 +2789,16 @@ public class SmilPlayer extends Handler implements
 				hdmi_In_Resolution = new Size(Integer.valueOf(array[0]),
 						Integer.valueOf(array[1]));
 			}
-			reader.close();	
 		} catch (Exception e) {
 			logError("getHDMI_In_Resolution read file Exception e"+ e.toString() );
-		} 
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 		return hdmi_In_Resolution;
 	}
 
@@ -2823,10 +2834,16 @@ public class SmilPlayer extends Handler implements
 					}
 				}
 			}
-			reader.close();
 		} catch (Exception e) {
 			logError("getHDMI_In_Resolution read file Exception e"+ e.toString());
-		} 
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
+		}
 		return status;
 	}
 
@@ -2935,7 +2952,7 @@ public class SmilPlayer extends Handler implements
 						.toString());
 				} catch (Exception ex) {
 					logError("Exception: " + ex.toString());
-					onError(-1, "{\"error\",\"JSONObject exception\"}");
+					onError(-1, "{\"error\":\"JSONObject exception\"}");
 				}
 			}
 			// done is set even after an exception, so a waiting caller is always released.

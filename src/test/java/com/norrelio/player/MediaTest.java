@@ -30,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Images and videos that the engine plays, their decoding, preparing, position and release. */
@@ -55,11 +58,13 @@ public class MediaTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Player player;
+	private final List<MediaPlayer> created = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		media(100);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			created.add(mp);
 			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			ReflectionHelpers.setField(shadow, "videoWidth", 640);
 			ReflectionHelpers.setField(shadow, "videoHeight", 480);
@@ -249,6 +254,7 @@ public class MediaTest {
 		assertTrue(logged("videoPlaybackCompletion object=" + id));
 		assertFalse((Boolean) call(player.smilPlayer(), "playVideo", id));
 		assertTrue(Player.loggedError("SmilPlayer", "add content to blacklist: " + clip.getPath()));
+		assertEquals(END, state(mp));
 		// The engine stops the failed item, whose player is gone, and lets it go.
 		call(player.smilPlayer(), "stopVideo", id);
 		call(player.smilPlayer(), "releaseMediaPlayer", id);
@@ -261,6 +267,18 @@ public class MediaTest {
 		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 2, clip.getPath(), false)));
 		assertFalse((Boolean) Player.get(contexts().get(id + 2), "bError"));
 		assertEquals(PREPARING, state(mediaPlayer(id + 2)));
+	}
+
+	@Test
+	public void aStreamIsOpenedByItsUrlAndAPlayerWhoseFileIsMissingIsReleased() throws Exception {
+		player = playVideo(clip("clip.mp4"));
+		int id = videoId();
+		String url = "https://example.com/clip.mp4";
+		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 1, url, false)));
+		assertEquals(DataSource.toDataSource(url), shadowOf(mediaPlayer(id + 1)).getDataSource());
+		String missing = new File(folder.getRoot(), "missing.mp4").getPath();
+		assertFalse(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 2, missing, false)));
+		assertEquals(END, state(created.get(created.size() - 1)));
 	}
 
 	@Test
