@@ -596,7 +596,11 @@ public class FileUtilsJob extends ThreadedJob
                             // treated as cache.
                             mDatabase.delete("entry", "seq = ?", new String[] { String.valueOf(seq) });
 
-                            dataFile.renameTo(targetFile);
+                            if(!dataFile.renameTo(targetFile))
+                            {
+                                dataFile.delete();
+                                throw new Exception("cannot move '" + dataPath + "' to '" + targetPath + "'");
+                            }
                         }
                         else        // no appropriate cache files for this source - create one
                         {
@@ -619,7 +623,11 @@ public class FileUtilsJob extends ThreadedJob
 
                             mDatabase.delete("entry", "path = ?", new String[] { adapiPath });
 
-                            adapiFile.renameTo(targetFile);
+                            if(!adapiFile.renameTo(targetFile))
+                            {
+                                adapiFile.delete();
+                                throw new Exception("cannot move '" + adapiPath + "' to '" + targetPath + "'");
+                            }
                         }
 
                         // This is either a new file or a candidate file. Its size is correct.

@@ -96,6 +96,22 @@ public class FileUtilsJobTest {
 	}
 
 	@Test
+	public void linkFailsWhenTheFileCannotBeMovedToTheTarget() throws Exception {
+		File source = folder.newFile("clip.mp4");
+		Files.write(source.toPath(), new byte[] { 1, 2, 3 });
+		assertTrue(new File(SD_CARD, "file").createNewFile());
+		String link = "{\"command\":\"link\",\"target\":\"$sdcard/%s/clip.mp4\",\"source\":\"file://" + source + "\"}";
+
+		assertFalse("a new copy", job(String.format(link, "file")));
+		assertEquals(0, cacheFiles().length);
+		assertTrue(job(String.format(link, "media")));
+		assertTrue(job("{\"command\":\"unlink\",\"target\":\"$sdcard/media/clip.mp4\"}"));
+		assertEquals(1, cacheFiles().length);
+		assertFalse("the cached copy", job(String.format(link, "file")));
+		assertEquals(0, cacheFiles().length);
+	}
+
+	@Test
 	public void acquireSyncsTheStorageAndUnacquireHandsItBack() throws Exception {
 		assertTrue(new File(SD_CARD, "LOST.DIR").mkdirs());
 		assertTrue(new File(SD_CARD, "LOST.DIR/0001").createNewFile());
