@@ -120,12 +120,13 @@ public class LibraryLoader
 				if (depFile.exists())
 				{
 					for (String dep : Util.readSysClassAsString(depFile.getPath()).split("\\s"))
-						System.load(new File(libraryDir, dep).getPath());
+						if (!dep.isEmpty())
+							System.load(new File(libraryDir, dep).getPath());
 				}
 				System.load(new File(libraryDir, needed).getPath());
 			}
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			logError("Failed to load libraries: " + e.toString());
 			return false;

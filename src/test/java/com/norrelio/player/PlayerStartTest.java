@@ -148,6 +148,22 @@ public class PlayerStartTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(player.activity).getResultCode());
 	}
 
+	@Test
+	public void theDepsFilesLibrariesLoadFirstAndAMissingOneStopsThePlayer() throws Exception {
+		File deps = new File(RuntimeEnvironment.getApplication().getDir("libs", 0), "libsmilplayer.so.deps");
+		java.nio.file.Files.write(deps.toPath(), "libmissing.so".getBytes());
+		player = Player.play(Player.view(PAGE));
+		assertTrue(Player.loggedError("LibraryLoader", "Failed to load libraries"));
+		assertTrue(player.activity.isFinishing());
+		player.finish();
+		player = null;
+
+		// Blank lines, CRLF line ends and runs of spaces between the names.
+		java.nio.file.Files.write(deps.toPath(), "\r\nlibsmilplayer.so\r\n\r\nlibsmilplayer.so  libsmilplayer.so\r\n".getBytes());
+		player = Player.play(Player.view(PAGE));
+		assertTrue(logged("playing " + PAGE));
+	}
+
 	private static AlertDialog demoDialog() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
