@@ -23,7 +23,7 @@ class AudioPassThrough {
     private static final int AUDIO_RECORD_BUFFER_SIZE = AudioRecord.getMinBufferSize(
             48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT );
     private Thread mWorker ;
-    private boolean mPaused ;
+    private volatile boolean mPaused ;
     private AudioManager mAudioManager ;
     private AudioRecord mRecorder ;
     private AudioTrack mAudio ;
@@ -73,10 +73,15 @@ class AudioPassThrough {
     
     /**
      * Interrupts the worker and blocks until it exits. The worker, not this method, stops and
-     * releases the recorder and track.
+     * releases the recorder and track; before start() this method releases them.
      */
     public void release() {
-        if ( mWorker == null || mWorker.isInterrupted() )
+        if ( mWorker == null ) {
+            mAudio.release() ;
+            mRecorder.release() ;
+            return ;
+        }
+        if ( mWorker.isInterrupted() )
             return ;
         synchronized ( mWorker ) {
             mWorker.interrupt() ;
@@ -139,6 +144,7 @@ class AudioPassThrough {
                         try {
                             Thread.sleep( 200 ) ;
                         } catch ( InterruptedException e ) {
+                            Thread.currentThread().interrupt() ;
                         }
                     } else if ( !mPaused ) {
                         mAudio.write( local_buffer, 0, len ) ;
@@ -163,7 +169,8 @@ class AudioPassThrough {
                             buffer_ttl = 10;
                     }
                 } 
-                // Teardown runs only when the loop ends. An exception jumps past it to the log.
+                // Teardown runs only when the loop ends. An exception jumps past it to the log,
+                // and the track and recorder are released there.
                 mAudio.flush() ;
                 mAudio.stop() ;
                 mAudio.release() ;
@@ -171,6 +178,8 @@ class AudioPassThrough {
                 mRecorder.release() ;
             } catch ( Exception e ) {
                 logError( "DAEMON: Exception", e ) ;
+                mAudio.release() ;
+                mRecorder.release() ;
             }
             logVerbose( "DAEMON: stop" ) ;
         }

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,13 +28,16 @@ import com.norrelio.stubs.DeviceSurfaceView;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -126,6 +131,47 @@ public class DeviceOptionsTest {
 		player.onPlayerThread(() -> call(smilPlayer, "releaseCamera", 21));
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(player.onPlayerThread(() -> (Boolean) call(smilPlayer, "createCamera", 22, false)));
+	}
+
+	private static void assertReleased(AudioPassThrough passThrough) {
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) Player.get(passThrough, "mRecorder")).getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) Player.get(passThrough, "mAudio")).getState());
+	}
+
+	/** Released before its start, while the microphone gives nothing, and when the microphone fails. */
+	@Test
+	public void theAudioInputsPassThroughLetsTheMicrophoneGo() throws Exception {
+		AudioPassThrough unstarted = new AudioPassThrough(RuntimeEnvironment.getApplication());
+		unstarted.release();
+		assertReleased(unstarted);
+
+		CountDownLatch read = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				read.countDown();
+				return 0;
+			}
+		});
+		AudioPassThrough silent = new AudioPassThrough(RuntimeEnvironment.getApplication());
+		silent.start();
+		read.await();
+		Thread release = new Thread(silent::release);
+		release.start();
+		release.join(20000);
+		assertFalse("release() returns", release.isAlive());
+		assertReleased(silent);
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("no microphone");
+			}
+		});
+		AudioPassThrough failing = new AudioPassThrough(RuntimeEnvironment.getApplication());
+		failing.start();
+		((Thread) Player.get(failing, "mWorker")).join();
+		assertReleased(failing);
 	}
 
 	@Test
