@@ -62,7 +62,7 @@ public class CameraSensorService extends AdapiService {
         logd( "connectCamera()" ) ;
 
 		try {
-			mCamera = Camera.open() ;
+			mCamera = Camera.open( 0 ) ;
 			switchCameraOutput( false ) ;
 
 			// Preview needs a target even though the frames are only read in the callback.
