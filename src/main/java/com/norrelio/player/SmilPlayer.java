@@ -559,6 +559,7 @@ public class SmilPlayer extends Handler implements
 			stopAllMediaPlayers();
 			if (mAudioPassThrough != null) {
 				mAudioPassThrough.release();
+				mAudioPassThrough = null;
 			}
 			nativeStop("_all");
 			sendMessage(403);

@@ -273,7 +273,7 @@ public class MediaTest {
 	public void aStreamIsOpenedByItsUrlAndAPlayerWhoseFileIsMissingIsReleased() throws Exception {
 		player = playVideo(clip("clip.mp4"));
 		int id = videoId();
-		String url = "https://example.com/clip.mp4";
+		String url = "https://127.0.0.1/clip.mp4";
 		assertTrue(player.onPlayerThread(() -> (Boolean) call(player.smilPlayer(), "createMediaPlayer", id + 1, url, false)));
 		assertEquals(DataSource.toDataSource(url), shadowOf(mediaPlayer(id + 1)).getDataSource());
 		String missing = new File(folder.getRoot(), "missing.mp4").getPath();
