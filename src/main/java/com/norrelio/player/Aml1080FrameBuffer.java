@@ -228,9 +228,11 @@ public final class Aml1080FrameBuffer {
 
 		// Swap between the two 1080-line halves of the buffer
 		mYOffset = (mYOffset == 0 ? 1080 : 0);
-		((Buffer) mFrameBuffer).position(mYOffset * 7680);
-		m1080Bmp.copyPixelsToBuffer(mFrameBuffer);
+		synchronized (mGlobalLock) {
+			((Buffer) mFrameBuffer).position(mYOffset * 7680);
+			m1080Bmp.copyPixelsToBuffer(mFrameBuffer);
 
-		nativeFlipFrame(mYOffset);
+			nativeFlipFrame(mYOffset);
+		}
 	}
 }

@@ -99,7 +99,7 @@ public class BitmapDecodeScheduler {
 
                 job.progress = PROGRESS_COMPLETED ;
 				try {
-                	mJobs.remove( job.key ) ;
+                	mJobs.remove( job.key, job ) ;
 				} catch ( Exception e ) {
 					logError( "Exception: " + e ) ;
 				}
@@ -222,8 +222,7 @@ public class BitmapDecodeScheduler {
     }
 
     /**
-     * Each wait is bounded by timeout, but the loop waits again until completion, so it never
-     * returns early.
+     * Waits until completion or until timeout ms have passed, whichever comes first.
      */
     private boolean do_wait( DrawableBitmap drawable, long timeout ) {
         Job job ;
@@ -235,7 +234,8 @@ public class BitmapDecodeScheduler {
             }
         }
         synchronized ( job ) {
-            while ( job.progress < PROGRESS_COMPLETED ) {
+            long end = System.currentTimeMillis() + timeout ;
+            while ( job.progress < PROGRESS_COMPLETED && ( timeout = end - System.currentTimeMillis() ) > 0 ) {
                 try {
                     job.wait( timeout ) ;
                 } catch ( Exception e ) {

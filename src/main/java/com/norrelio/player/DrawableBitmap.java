@@ -126,8 +126,8 @@ public class DrawableBitmap extends DrawableView {
 
 		Bitmap bitmap = null;
 		// The region decoder returns just the crop, already subsampled, so the rect becomes the
-		// whole result. It is created once and reused. Any failure, including a null result
-		// throwing at getWidth, leaves bitmap null and falls through to the full-file decode.
+		// whole result. It is created once and reused until stop(). Any failure, including a null
+		// result throwing at getWidth, leaves bitmap null and falls through to the full-file decode.
 		if (  partial && mMimeType != null && mMimeType.equals("image/jpeg") && !mStopping) {
 			try {
 				if (mRegionDecoder == null)
@@ -221,9 +221,10 @@ public class DrawableBitmap extends DrawableView {
 	}
 
 	/**
-	 * A decode is queued only when a rect appears, disappears or changes size; a move alone does
-	 * not trigger one. The first two tests guarantee the mLastSeen rects are non-null where they
-	 * are dereferenced. If nothing changed but there is no bitmap, only the priority is updated.
+	 * A decode is queued only when a rect appears or disappears, the input rect changes, or the
+	 * output rect changes size; a move of the output rect alone does not trigger one. The first
+	 * two tests guarantee the mLastSeen rects are non-null where they are dereferenced. If nothing
+	 * changed but there is no bitmap, only the priority is updated.
 	 */
 	private void schedule_decode(int priority, boolean wait) {
 		boolean needs_decode = false;
@@ -233,7 +234,7 @@ public class DrawableBitmap extends DrawableView {
 			if (
 				(in == null) != (mLastSeenInRect == null) ||
 				(out == null) != (mLastSeenOutRect == null) ||
-				(in != null && (in.width() != mLastSeenInRect.width() || in.height() != mLastSeenInRect.height())) ||
+				(in != null && !in.equals(mLastSeenInRect)) ||
 				(out != null && (out.width() != mLastSeenOutRect.width() || out.height() != mLastSeenOutRect.height()))
 			) {
 				needs_decode = true;
@@ -336,6 +337,10 @@ public class DrawableBitmap extends DrawableView {
 			if (mBitmap != null) {
 				mBitmap.recycle();
 				mBitmap = null;
+			}
+			if (mRegionDecoder != null) {
+				mRegionDecoder.recycle();
+				mRegionDecoder = null;
 			}
 		}
     }

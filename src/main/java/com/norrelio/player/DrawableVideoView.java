@@ -5,7 +5,6 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.util.Log;
@@ -267,8 +266,8 @@ public class DrawableVideoView extends DrawableView
 		if ( mHidden )
 			return;
 	    canvas.save();
-	    // REPLACE drops any existing clip, so exactly the output rect is affected.
-	    canvas.clipRect(rectOutput, Region.Op.REPLACE);
+	    // Intersecting keeps the existing clip, so only the output rect inside it is affected.
+	    canvas.clipRect(rectOutput);
 	    // At full alpha the rect is cleared. Otherwise it is multiplied by white of alpha 255 -
 	    // alpha, keeping that fraction of what is beneath; e.g. view alpha 0.5 gives 127, which
 	    // keeps about 50%. Alpha 0 leaves it untouched.

@@ -122,7 +122,7 @@ public abstract class Renderer {
         mPostQueueAfter.clear(); // post'd after layout
 	}
 
-	public void addDrawableView(DrawableView v) { // Any renderer-thread..
+	public synchronized void addDrawableView(DrawableView v) { // Any renderer-thread..
         android.view.View view = v.getView();
         ViewGroup.LayoutParams layout = v.getLayoutParams();
         // A view with no view or no layout params is silently not added, so it takes no part in
@@ -242,6 +242,7 @@ public abstract class Renderer {
         ArrayList<SmilActivity.ViewOrder> oldViewOrder = null;
 	    ArrayList<Runnable> postQueue = null;
         ArrayList<View> viewRemoval = null;
+        ArrayList<DrawableView> drawableViews = null;
 	    ArrayList<Runnable> postQueueAfter = null;
         Matrix nextTransform = null;
         synchronized (this) {
@@ -253,6 +254,7 @@ public abstract class Renderer {
             oldViewOrder = mOldViewOrder;
             postQueue = mPostQueue;
             viewRemoval = mViewRemoval;
+            drawableViews = new ArrayList<DrawableView>(mDrawableViews);
             postQueueAfter = mPostQueueAfter;
             nextTransform = mNextTransform;
             // A transform set by updateTransform during painting only takes effect here, so all
@@ -292,7 +294,7 @@ public abstract class Renderer {
             }
             
             // B) Release blocked
-            for (DrawableView view : mDrawableViews) {
+            for (DrawableView view : drawableViews) {
                 if (!view.block()) {
                     view.setBlock(0L);
                 }
@@ -445,7 +447,7 @@ public abstract class Renderer {
     /**
      * Remove a custom view, see {@link #addCustomView(View)}.
      */
-    public void removeCustomView(View custom) {
+    public synchronized void removeCustomView(View custom) {
         // The view is removed only with the layout sent by the next endPaint.
         mViewRemoval.add(custom);
     }

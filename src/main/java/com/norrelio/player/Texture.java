@@ -68,8 +68,8 @@ public class Texture {
 			mBitmap = decodeImage(mContext, mImgPath);
 			if (mBitmap == null)
 				logError("Failed to decode " + mImgPath);
-			mWidth = mBitmap.getWidth();
-			mHeight = mBitmap.getHeight();
+			mWidth = mBitmap != null ? mBitmap.getWidth() : 0;
+			mHeight = mBitmap != null ? mBitmap.getHeight() : 0;
 			mWidthPow2 = nextHigherPowerOf2(mWidth);
 			mHeightPow2 = nextHigherPowerOf2(mHeight);
 		}

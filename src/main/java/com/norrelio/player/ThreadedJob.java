@@ -137,6 +137,8 @@ public class ThreadedJob extends Job
 		}
 		
 		synchronized (this) {
+			// Clears an interrupt from a cancel that the run did not see, before the next job runs.
+			Thread.interrupted();
 			mInvoked = false;
 			mFreeCond = true;
 		}

@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +41,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Images and videos that the engine plays, their decoding, preparing, position and release. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,8 @@ public class MediaTest {
 
 	@Before
 	public void setUp() {
+		// As the platform does when it starts the app, canvases follow the app's target level.
+		canvasLevel(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion);
 		media(100);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
@@ -70,6 +76,11 @@ public class MediaTest {
 	public void tearDown() {
 		if (player != null)
 			player.finish();
+		canvasLevel(0);
+	}
+
+	private static void canvasLevel(int level) {
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, level));
 	}
 
 	/** Every video lasts ten minutes and prepares in the given time; -1: only when told. */
@@ -309,5 +320,57 @@ public class MediaTest {
 		assertNull(held.getBitmap());
 		held.stop();
 		BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.NO_SUSPEND);
+	}
+
+	@Test
+	public void aMovedInputRectIsDecodedAgain() throws Exception {
+		DrawableBitmap png = new DrawableBitmap(null, picture("picture.png", Bitmap.CompressFormat.PNG, 40, 20).getPath());
+		png.setInputRect(0, 0, 20, 20);
+		png.redraw();
+		assertColor(Color.RED, png.getBitmap().getPixel(0, 0));
+		png.setInputRect(20, 0, 20, 20);
+		png.redraw();
+		assertColor(Color.BLUE, png.getBitmap().getPixel(0, 0));
+	}
+
+	@Test
+	public void aTimedWaitEndsAtItsTimeoutAndAJobAddedAgainDuringARemovalStaysQueued() throws Exception {
+		CountDownLatch decoding = new CountDownLatch(1), decoded = new CountDownLatch(1);
+		DrawableBitmap slow = new DrawableBitmap(null, picture("picture.png", Bitmap.CompressFormat.PNG, 40, 20).getPath()) {
+			@Override
+			public void decode() {
+				decoding.countDown();
+				try {
+					decoded.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				super.decode();
+			}
+		};
+		slow.preroll(0, 0, 0);
+		decoding.await();
+		FutureTask<Boolean> timedWait = new FutureTask<Boolean>(() -> BitmapDecodeScheduler.wait(slow, 50));
+		new Thread(timedWait).start();
+		idleUntil(timedWait::isDone);
+		assertFalse(timedWait.get());
+
+		// A removal waits for the decode; meanwhile the image is added again, held by a stopped player.
+		Thread removal = new Thread(() -> BitmapDecodeScheduler.remove(slow));
+		removal.start();
+		idleUntil(() -> (Boolean) Player.get(slow, "mStopping"));
+		BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.SUSPEND_ALL);
+		assertTrue(BitmapDecodeScheduler.add(slow, BitmapDecodeScheduler.PRIORITY_LOW));
+		decoded.countDown();
+		removal.join();
+		assertTrue(BitmapDecodeScheduler.remove(slow));
+		BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.NO_SUSPEND);
+	}
+
+	@Test
+	public void aTextureOfAFileThatFailsToDecodeHasNoSize() throws Exception {
+		Texture texture = new Texture(RuntimeEnvironment.getApplication(), clip("broken.png").getPath());
+		assertEquals(0, texture.getWidth());
+		assertEquals(0, texture.getHeightPow2());
 	}
 }

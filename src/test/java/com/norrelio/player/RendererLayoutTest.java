@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.norrelio.player.SmilActivity.LayoutPolicy;
@@ -19,12 +20,14 @@ import com.norrelio.stubs.DeviceSurfaceView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Layout changes: how the renderer maps SMIL coordinates onto the screen, and a new surface size reaching the engine. */
@@ -114,6 +117,23 @@ public class RendererLayoutTest {
 		hd.endPaint();
 		assertEquals(new Rect(0, 0, 1280, 720), hd.getRealRect(new Rect(0, 0, 1920, 1080)));
 		assertEquals(Arrays.asList(LayoutPolicy.RESPONSIVE_LAYOUT, LayoutPolicy.FULLSCREEN_LAYOUT), policies());
+	}
+
+	@Test
+	public void endPaintReleasesTheBlockedViewsOfItsOwnPaintWhenTheNextOneBegins() {
+		Renderer hd = screen(1280, 720);
+		DrawableView view = new DrawableView(hd, new View(RuntimeEnvironment.getApplication()));
+		view.setOutputRect(0, 0, 640, 360);
+		hd.beginPaint();
+		view.redraw();
+		view.setBlock(100);
+		// Another renderer thread begins the next paint while this one ends.
+		hd.post(hd::beginPaint);
+		FutureTask<Void> end = new FutureTask<Void>(hd::endPaint, null);
+		new Thread(end).start();
+		idleUntil(end::isDone);
+		hd.endPaint();
+		assertEquals(0L, Player.get(view, "mBlockTimeoutMillis"));
 	}
 
 	@Test

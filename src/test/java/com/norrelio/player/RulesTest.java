@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,6 +53,7 @@ public class RulesTest {
 				release.await();
 			} catch (InterruptedException e) {
 				// a cancelled run goes on
+				notes.add("interrupted " + url);
 			}
 			return null;
 		}
@@ -229,5 +231,26 @@ public class RulesTest {
 		assertEquals(Arrays.asList("a", "c", "b3"), sources);
 		assertTrue(notes.contains("completion c"));
 		assertEquals(1, Collections.frequency(notes, "completion b"));
+	}
+
+	@Test
+	public void aCancelOfARunThatEndsWithoutSeeingItLeavesTheNextJobUninterrupted() throws Exception {
+		Semaphore finish = new Semaphore(0);
+		SourceJob a = listened(new SourceJob() {
+			@Override
+			protected void run(String source) {
+				sources.add(source);
+				finish.acquireUninterruptibly();
+			}
+		}, "a", true), b = listened(new SourceJob(), "b", true);
+		assertTrue(a.start("a"));
+		await(sources, "a");
+		assertTrue(b.start("b"));
+		a.stop();
+		finish.release();
+		await(sources, "b");
+		release.countDown();
+		await(notes, "completion b");
+		assertEquals(Arrays.asList("completion b"), notes);
 	}
 }
