@@ -134,7 +134,7 @@ public abstract class Renderer {
         }
     }
     
-    public void removeDrawableView(DrawableView v) { // Any renderer-thread..
+    public synchronized void removeDrawableView(DrawableView v) { // Any renderer-thread..
         android.view.View view = v.getDefaultView();
         if (view != null) {
             // Removal happens only at the next endPaint, where a non-empty removal list forces a

@@ -1095,28 +1095,31 @@ public class SmilPlayer extends Handler implements
 		logInfo("releaseMediaPlayer()");
 
 		mMediaContextHash.remove(nativeMediaControlObject);
-		synchronized (mcc) {
-			if (mcc.fileStream != null) {
-				try {
-					mcc.fileStream.close();
-				} catch (Exception ex) {
+		// the renderer's lock first, as in onPrepared, since removeDrawableView takes it
+		synchronized (mRenderer) {
+			synchronized (mcc) {
+				if (mcc.fileStream != null) {
+					try {
+						mcc.fileStream.close();
+					} catch (Exception ex) {
+					}
+					mcc.fileStream = null;
 				}
-				mcc.fileStream = null;
-			}
 
-			// bReleased guards against a second release after stopAllMediaPlayers() already
-			// released this player.
-			if (mcc.mediaPlayer != null && !mcc.bReleased) {
-				releaseMediaPlayer(mcc.mediaPlayer);
-				mcc.mediaPlayer = null;
-				mcc.bReleased = true;
+				// bReleased guards against a second release after stopAllMediaPlayers() already
+				// released this player.
+				if (mcc.mediaPlayer != null && !mcc.bReleased) {
+					releaseMediaPlayer(mcc.mediaPlayer);
+					mcc.mediaPlayer = null;
+					mcc.bReleased = true;
+				}
+				if (mcc.videoSurfaceView != null) {
+					mRenderer.removeDrawableView(mcc.drawable);
+					mcc.videoSurfaceView = null;
+				}
+				mcc.drawable = null;
+				mcc.nativeMediaControlObject = 0;
 			}
-			if (mcc.videoSurfaceView != null) {
-				mRenderer.removeDrawableView(mcc.drawable);
-				mcc.videoSurfaceView = null;
-			}
-			mcc.drawable = null;
-			mcc.nativeMediaControlObject = 0;
 		}
 	}
 
@@ -1653,14 +1656,17 @@ public class SmilPlayer extends Handler implements
 			}
 		}
 
-		synchronized (mcc) {
-			mcc.bReleased = true;
-			if (mcc.videoSurfaceView != null) {
-				mRenderer.removeDrawableView(mcc.drawable);
-				mcc.videoSurfaceView = null;
+		// the renderer's lock first, as in onPrepared, since removeDrawableView takes it
+		synchronized (mRenderer) {
+			synchronized (mcc) {
+				mcc.bReleased = true;
+				if (mcc.videoSurfaceView != null) {
+					mRenderer.removeDrawableView(mcc.drawable);
+					mcc.videoSurfaceView = null;
+				}
+				mcc.drawable = null;
+				mcc.nativeMediaControlObject = 0;
 			}
-			mcc.drawable = null;
-			mcc.nativeMediaControlObject = 0;
 		}
 
 		mCameraMediaControlObject = -1;
