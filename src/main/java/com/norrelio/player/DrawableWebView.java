@@ -3,7 +3,6 @@ package com.norrelio.player;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -95,9 +94,9 @@ public class DrawableWebView extends DrawableView
         if(!mIsOnTop)
         {
             canvas.save();
-            // REPLACE ignores any earlier clip, so only the output rect is touched. restore()
-            // undoes the clip.
-            canvas.clipRect(rect, Region.Op.REPLACE);
+            // Intersecting keeps any earlier clip, so only the output rect inside it is touched.
+            // restore() undoes the clip.
+            canvas.clipRect(rect);
 
             final float alpha_f = mView.getAlpha();
             // An alpha of 1.0 gives 255, which clears the area, and 0 leaves it alone. For

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Images and videos that the engine plays, their decoding, preparing, position and release. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +65,6 @@ public class MediaTest {
 
 	@Before
 	public void setUp() {
-		// As the platform does when it starts the app, canvases follow the app's target level.
-		canvasLevel(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion);
 		media(100);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			created.add(mp);
@@ -81,11 +78,6 @@ public class MediaTest {
 	public void tearDown() {
 		if (player != null)
 			player.finish();
-		canvasLevel(0);
-	}
-
-	private static void canvasLevel(int level) {
-		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, level));
 	}
 
 	/** Every video lasts ten minutes and prepares in the given time; -1: only when told. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -17,8 +18,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Drives the player as a device does: starts SmilActivity with an intent, runs the main looper
@@ -30,6 +34,9 @@ final class Player {
 	final SmilActivity activity;
 
 	private Player(Intent intent) {
+		// As the platform does when it starts the app, canvases follow the app's target level.
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class,
+				RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion));
 		controller = Robolectric.buildActivity(SmilActivity.class, intent).setup();
 		activity = controller.get();
 	}

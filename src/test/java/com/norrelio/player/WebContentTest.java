@@ -163,6 +163,13 @@ public class WebContentTest {
 		assertFalse(settings.getUseWideViewPort());
 		assertFalse(settings.getLoadWithOverviewMode());
 
+		// The engine draws the page's place on the main surface.
+		player.onPlayerThread(() -> {
+			player.smilPlayer().getRenderer().beginPaint();
+			call(player.smilPlayer(), "drawWebView", id);
+			player.smilPlayer().getRenderer().endPaint();
+			return null;
+		});
 		client(web).onPageStarted(web, PAGE, null);
 		client(web).onPageFinished(web, PAGE);
 		call(player.smilPlayer(), "pauseHTML", id);
