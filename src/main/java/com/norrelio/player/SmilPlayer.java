@@ -2783,12 +2783,10 @@ public class SmilPlayer extends Handler implements
 		if(!file.exists()){
 			return new Size(0,0);
 		}
-		BufferedReader reader = null;
 		String data = null;
 		String array[] = null;
 		Size hdmi_In_Resolution = new Size(0,0);
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			data = reader.readLine();
 			logInfo("getHDMI_In_Resolution - " + data);
 			array = data.split(" ");
@@ -2798,13 +2796,6 @@ public class SmilPlayer extends Handler implements
 			}
 		} catch (Exception e) {
 			logError("getHDMI_In_Resolution read file Exception e"+ e.toString() );
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-				}
-			}
 		}
 		return hdmi_In_Resolution;
 	}
@@ -2814,13 +2805,11 @@ public class SmilPlayer extends Handler implements
 		if(!file.exists()){
 			return HDMI_IN_STATUS_OUT_UNKNOW_FAIL;
 		}
-		BufferedReader reader = null;
 		String data = null;
 		String array[] = null;
 		int status = HDMI_IN_STATUS_OUT_UNKNOW_FAIL;
 
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			data = reader.readLine();
 			logInfo("getHDMIInStatus - " + data);
 			array = data.split(" ");
@@ -2843,13 +2832,6 @@ public class SmilPlayer extends Handler implements
 			}
 		} catch (Exception e) {
 			logError("getHDMI_In_Resolution read file Exception e"+ e.toString());
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-				}
-			}
 		}
 		return status;
 	}
