@@ -222,11 +222,11 @@ public abstract class Renderer {
             // Only the first matching branch applies, so a view matching several kinds is handled
             // by the earliest one.
             if (removeWebViews && (view instanceof WebView)) {
-                mUIHandler.obtainMessage(205, view).sendToTarget(); // remove web view
+                mUIHandler.obtainMessage(SmilActivity.MSG_REMOVE_WEBVIEW, view).sendToTarget(); // remove web view
             } else if (removeSurfaceViews && (view instanceof VideoSurfaceView)) {
-                mUIHandler.obtainMessage(104, view).sendToTarget(); // remove video surface view
+                mUIHandler.obtainMessage(SmilActivity.MSG_REMOVE_VIDEO_SURFACE_VIEW, view).sendToTarget(); // remove video surface view
             } else if (removeOtherViews && (view instanceof View)) {
-                mUIHandler.obtainMessage(6, view).sendToTarget(); // remove view
+                mUIHandler.obtainMessage(SmilActivity.MSG_REMOVE_CUSTOM_VIEW, view).sendToTarget(); // remove view
             }
         }
     }
@@ -305,7 +305,7 @@ public abstract class Renderer {
                 // Actions that postUI queued before layout are handed to the UI handler above, so
                 // they run ahead of this message; after-layout ones are handed over below, so they
                 // run after it.
-                mUIHandler.obtainMessage(4, new SmilActivity.Layout(viewOrder, viewRemoval)).sendToTarget();
+                mUIHandler.obtainMessage(SmilActivity.MSG_UPDATE_LAYOUT, new SmilActivity.Layout(viewOrder, viewRemoval)).sendToTarget();
             }
             
             // D) Run after layout actions
@@ -370,7 +370,7 @@ public abstract class Renderer {
         if (mTransform == FULLSCREEN_TRANSFORM) {
             policy = SmilActivity.LayoutPolicy.RESPONSIVE_LAYOUT;
         }
-        mUIHandler.obtainMessage(7, policy).sendToTarget(); // change layout policy
+        mUIHandler.obtainMessage(SmilActivity.MSG_SET_LAYOUT_POLICY, policy).sendToTarget(); // change layout policy
     }
     
     public Dimension getSmilResolution() {
@@ -441,7 +441,7 @@ public abstract class Renderer {
      * @param custom
      */
     public void addCustomView(View custom) {
-        mUIHandler.obtainMessage(5, custom).sendToTarget(); // add view
+        mUIHandler.obtainMessage(SmilActivity.MSG_ADD_CUSTOM_VIEW, custom).sendToTarget(); // add view
     }
     
     /**
@@ -466,7 +466,7 @@ public abstract class Renderer {
         b.putInt("y", y);
         b.putInt("width", width);
         b.putInt("height", height);
-        Message msg = mUIHandler.obtainMessage(1, view); // resize view
+        Message msg = mUIHandler.obtainMessage(SmilActivity.MSG_RESIZE_VIEW, view); // resize view
         msg.setData(b);
         msg.sendToTarget();
     }

@@ -360,10 +360,10 @@ public class SmilActivity extends ActivityCompat implements
                     if(event.values[0] > 0){
                         if (mSmilPlayer != null)
                             mSmilPlayer
-                                .obtainMessage(5, 142,
+                                .obtainMessage(SmilPlayer.MSG_KEY_EVENT, KeyEvent.KEYCODE_F12,
                                         0, new KeyEvent(
                                            KeyEvent.ACTION_DOWN,
-                                           142
+                                           KeyEvent.KEYCODE_F12
                                         ))
                                 .sendToTarget();
                     }
@@ -387,7 +387,7 @@ public class SmilActivity extends ActivityCompat implements
                     String event = eventJson.optString("smilEvent");
                     if (event != null && isPlayerStarted())
                         mSmilPlayer.obtainMessage(
-                                7, event).sendToTarget();
+                                SmilPlayer.MSG_NOTIFY, event).sendToTarget();
                 } catch (JSONException e) {
                     logError("Network Paramater Format Error : " + paerm);
                 }
@@ -586,7 +586,7 @@ public class SmilActivity extends ActivityCompat implements
         mProgressBar.setVisibility(View.VISIBLE);
         mSmilPlayer = SmilPlayer.create(this, mHandler, mRenderer,
                 USER_AGENT, mAdapiClient);
-        mSmilPlayer.obtainMessage(1).sendToTarget();
+        mSmilPlayer.obtainMessage(SmilPlayer.MSG_PREPARE_PLAYER).sendToTarget();
 
     }
 
@@ -632,7 +632,7 @@ public class SmilActivity extends ActivityCompat implements
         mPlayerControlState = PlayerControlState.STARTING;
 
         final SmilPlayer.StartParameters parms = new SmilPlayer.StartParameters(mUri, mType, mExtras);
-        mSmilPlayer.obtainMessage(2, parms).sendToTarget();
+        mSmilPlayer.obtainMessage(SmilPlayer.MSG_START_PLAYER, parms).sendToTarget();
     }
 
     private void doStopPlayer() {
@@ -653,7 +653,7 @@ public class SmilActivity extends ActivityCompat implements
         mPlayerControlState = PlayerControlState.STOPPING;
 
         final SmilPlayer.StartParameters parms = new SmilPlayer.StartParameters(mUri, mType, mExtras);
-        mSmilPlayer.obtainMessage(3, parms).sendToTarget();
+        mSmilPlayer.obtainMessage(SmilPlayer.MSG_STOP_PLAYER, parms).sendToTarget();
     }
 
     private void doReleasePlayer() {
@@ -672,7 +672,7 @@ public class SmilActivity extends ActivityCompat implements
 
         logInfo("release player...");
         mPlayerControlState = PlayerControlState.RESET;
-        mSmilPlayer.obtainMessage(4).sendToTarget();
+        mSmilPlayer.obtainMessage(SmilPlayer.MSG_RELEASE_PLAYER).sendToTarget();
         switchCameraSensor(false);
 
         int n = mLayout.getChildCount();
@@ -747,7 +747,7 @@ public class SmilActivity extends ActivityCompat implements
         int keycode = event.getKeyCode();
 
         if (isPlayerStarted() && event.getRepeatCount() == 0) {
-            mSmilPlayer.obtainMessage(5, keycode, 0, event)
+            mSmilPlayer.obtainMessage(SmilPlayer.MSG_KEY_EVENT, keycode, 0, event)
                     .sendToTarget();
         }
         return super.dispatchKeyEvent(event);
@@ -785,7 +785,7 @@ public class SmilActivity extends ActivityCompat implements
                     mCachedLayoutHeight = height;
                 }
             }
-            mSmilPlayer.obtainMessage(6, width, height)
+            mSmilPlayer.obtainMessage(SmilPlayer.MSG_DISPLAY_LAYOUT_CHANGED, width, height)
                     .sendToTarget();
         }
     }

@@ -468,10 +468,10 @@ public class SmilPlayer extends Handler implements
 			// wait for it.
 			if (!LibraryLoader.initialize(mContext, this, mUserAgent)) {
 				logError("Failed to setup the needed environment");
-				sendMessage(301);
+				sendMessage(SmilActivity.MSG_PLAYER_ERROR);
 				return;
 			}
-			sendMessage(401);
+			sendMessage(SmilActivity.MSG_PLAYER_PREPARED);
 		}
 			break;
 
@@ -479,7 +479,7 @@ public class SmilPlayer extends Handler implements
 			mRenderer.enable(true);
 			BitmapDecodeScheduler.suspend(999);
 			saveLightStatus();
-			sendMessage(402);
+			sendMessage(SmilActivity.MSG_PLAYER_STARTED);
 
 			StartParameters startParams = (StartParameters) message.obj;
 
@@ -540,7 +540,7 @@ public class SmilPlayer extends Handler implements
 					startParams.uri.toString(), extObj.toString(), webAppMode);
 			if (ret != 0) {
 				logError("Failed to start the native player. Exiting.");
-				sendMessage(302);
+				sendMessage(SmilActivity.MSG_PLAYER_ERROR_STOPPED);
 			}
 		}
 			break;
@@ -562,7 +562,7 @@ public class SmilPlayer extends Handler implements
 				mAudioPassThrough = null;
 			}
 			nativeStop("_all");
-			sendMessage(403);
+			sendMessage(SmilActivity.MSG_PLAYER_STOPPED);
 		}
 			break;
 
@@ -996,7 +996,7 @@ public class SmilPlayer extends Handler implements
 		mcc.absolutePrepareTimeout = 0;
 
 		SyncMessageResult result = new SyncMessageResult();
-		sendSyncMessage(101, result);
+		sendSyncMessage(SmilActivity.MSG_CREATE_MEDIA_PLAYER, result);
 		mcc.mediaPlayer = (MediaPlayer) result.obj;
 		if (mcc.mediaPlayer == null) {
 			return false;
@@ -1012,7 +1012,7 @@ public class SmilPlayer extends Handler implements
 			mcc.videoSurfaceView = null;
 		} else {
 			result = new SyncMessageResult();
-			sendSyncMessage(103, result);
+			sendSyncMessage(SmilActivity.MSG_CREATE_VIDEO_SURFACE_VIEW, result);
 			mcc.videoSurfaceView = (VideoSurfaceView) result.obj;
 			if (mcc.videoSurfaceView == null) {
 				releaseMediaPlayer(mcc.mediaPlayer);
@@ -1583,7 +1583,7 @@ public class SmilPlayer extends Handler implements
 			mcc.videoSurfaceView = null;
 		} else {
 			SyncMessageResult result = new SyncMessageResult();
-			sendSyncMessage(103, result);
+			sendSyncMessage(SmilActivity.MSG_CREATE_VIDEO_SURFACE_VIEW, result);
 			mcc.videoSurfaceView = (VideoSurfaceView) result.obj;
 			if (mcc.videoSurfaceView == null) {
 				return false;
@@ -1670,7 +1670,7 @@ public class SmilPlayer extends Handler implements
 		}
 
 		mCameraMediaControlObject = -1;
-		sendMessage(208, null, null);
+		sendMessage(SmilActivity.MSG_HIDE_NOTIFICATION, null, null);
 	}
 
 	private boolean startCameraPreview(int nativeMediaControlObject) {
@@ -2153,7 +2153,7 @@ public class SmilPlayer extends Handler implements
 		wcc.params = null;
 
 		SyncMessageResult result = new SyncMessageResult();
-		sendSyncMessage(201, result);
+		sendSyncMessage(SmilActivity.MSG_CREATE_WEBVIEW, result);
 		wcc.webView = (WebView) result.obj;
 
 		if (wcc.webView == null) {
@@ -2333,7 +2333,7 @@ public class SmilPlayer extends Handler implements
 
 		Bundle data = new Bundle();
 		data.putLong("offset", offset);
-		sendMessage(211, wcc.webView, data);
+		sendMessage(SmilActivity.MSG_SET_WEBVIEW_MONOTONIC_OFFSET, wcc.webView, data);
 
 		return true;
 	}
@@ -2348,7 +2348,7 @@ public class SmilPlayer extends Handler implements
 
 		SyncMessageResult result = new SyncMessageResult();
 		result.obj = wcc.webView;
-		sendSyncMessage(212, result);
+		sendSyncMessage(SmilActivity.MSG_GET_WEBVIEW_MONOTONIC_OFFSET, result);
 
 		if (result.obj instanceof Long) {
 			return ((Long) result.obj).longValue();
@@ -2487,7 +2487,7 @@ public class SmilPlayer extends Handler implements
 		data.putString("url", url);
 		data.putString("params", jsonParams);
 		data.putBoolean("preroll", suspendAfterLoading);
-		sendMessage(202, webView, data);
+		sendMessage(SmilActivity.MSG_LOAD_URL, webView, data);
 	}
 
 	private void loadWidget(WebView webView, String url, String cache,
@@ -2497,7 +2497,7 @@ public class SmilPlayer extends Handler implements
 		data.putString("cache", cache);
 		data.putString("params", jsonParams);
 		data.putBoolean("preroll", suspendAfterLoading);
-		sendMessage(203, webView, data);
+		sendMessage(SmilActivity.MSG_LOAD_WIDGET, webView, data);
 	}
 
 	private void loadWebArchive(WebView webView, String url, String cache,
@@ -2507,28 +2507,28 @@ public class SmilPlayer extends Handler implements
 		data.putString("cache", cache);
 		data.putString("params", jsonParams);
 		data.putBoolean("preroll", suspendAfterLoading);
-		sendMessage(204, webView,
+		sendMessage(SmilActivity.MSG_LOAD_WEBARCHIVE, webView,
 				data);
 	}
 
 	private void pauseHTML(WebView webView) {
-		sendMessage(209, webView);
+		sendMessage(SmilActivity.MSG_PAUSE_HTML, webView);
 	}
 
 	private void resumeHTML(WebView webView) {
-		sendMessage(210, webView);
+		sendMessage(SmilActivity.MSG_RESUME_HTML, webView);
 	}
 
 	private void setViewAlpha(View view, float alpha) {
 		Bundle data = new Bundle();
 		data.putFloat("alpha", alpha);
-		sendMessage(2, view, data);
+		sendMessage(SmilActivity.MSG_SET_VIEW_ALPHA, view, data);
 	}
 
 	private void setViewBackgroundColor(View view, int backgroundColor) {
 		Bundle data = new Bundle();
 		data.putInt("bgcolor", backgroundColor);
-		sendMessage(3, view, data);
+		sendMessage(SmilActivity.MSG_SET_VIEW_BGCOLOR, view, data);
 	}
 
 	private void sendMessage(int msg) {
@@ -2677,7 +2677,7 @@ public class SmilPlayer extends Handler implements
 	}
 
 	private void switchCameraSensor(boolean on) {
-		sendMessage(on ? 501 : 502);
+		sendMessage(on ? SmilActivity.MSG_ENABLE_CAMERA_SENSOR : SmilActivity.MSG_DISABLE_CAMERA_SENSOR);
 	}
 
 	@Override
@@ -2720,7 +2720,7 @@ public class SmilPlayer extends Handler implements
 			int status = getHDMIInStatus();
 			if (status == HDMI_IN_STATUS_NORMAL) {
 				logInfo("MSG_HIDE_NOTIFICATION!!!");
-				sendMessage(208, null, null);
+				sendMessage(SmilActivity.MSG_HIDE_NOTIFICATION, null, null);
 			}
 		} else if (error == 16) {
 			// HDMI-in signal problem
@@ -2754,10 +2754,10 @@ public class SmilPlayer extends Handler implements
 				Rect r = mcc.drawable.getOutputRect();
 				Bundle data = new Bundle();
 				data.putInt("message", errorMessage);
-				sendMessage(207, r, data);
+				sendMessage(SmilActivity.MSG_SHOW_NOTIFICATION, r, data);
 			} else {
 				logInfo("MSG_HIDE_NOTIFICATION");
-				sendMessage(208, null, null);
+				sendMessage(SmilActivity.MSG_HIDE_NOTIFICATION, null, null);
 			}
 		}
 	}

@@ -402,7 +402,7 @@ public class WidgetView extends WebView {
             // handle pending WebView recycle request
             if (mPendingRecycle) {
                 // service handler runs on a different thread (UI thread)
-                mUIHandler.obtainMessage( 206 /* recycle WebView */, view ).sendToTarget();
+                mUIHandler.obtainMessage( SmilActivity.MSG_RECYCLE_WEBVIEW, view ).sendToTarget();
                 mPendingRecycle = false;
                 return;
             }
@@ -1524,7 +1524,7 @@ public class WidgetView extends WebView {
             super.setVisibility( View.INVISIBLE );
             mCustomView.setVisibility( View.INVISIBLE );
 
-            mUIHandler.obtainMessage( 5 /* show custom view */, mCustomView ).sendToTarget();
+            mUIHandler.obtainMessage( SmilActivity.MSG_ADD_CUSTOM_VIEW, mCustomView ).sendToTarget();
         }
     }
 
@@ -1532,7 +1532,7 @@ public class WidgetView extends WebView {
 
         synchronized (this) {
             if (mCustomView != null) {
-                mUIHandler.obtainMessage( 6 /* hide custom view */, mCustomView ).sendToTarget();
+                mUIHandler.obtainMessage( SmilActivity.MSG_REMOVE_CUSTOM_VIEW, mCustomView ).sendToTarget();
 
                 mCustomViewCallback.onCustomViewHidden();
                 mCustomViewCallback = null;
