@@ -32,7 +32,7 @@ public class Aml1080Renderer extends Renderer {
 
 	@Override
 	public int getType() {
-		return 2;
+		return TYPE_AML1080;
 	}
 
 	@Override

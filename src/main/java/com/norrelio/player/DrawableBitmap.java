@@ -255,7 +255,7 @@ public class DrawableBitmap extends DrawableView {
     @Override
     public void redraw() {
     	// Blocks until the decode finishes, at priority 0 (play uses 1, preroll 2).
-    	schedule_decode(0, true);
+    	schedule_decode(BitmapDecodeScheduler.PRIORITY_HIGH, true);
         if ( mCustomView != null) {
             super.redraw();
             return;
@@ -277,7 +277,7 @@ public class DrawableBitmap extends DrawableView {
 
     public void preroll(int time, int flag_next, int flag_prev)
     {
-    	schedule_decode(2, false);
+    	schedule_decode(BitmapDecodeScheduler.PRIORITY_LOW, false);
     }
 
     /**
@@ -301,7 +301,7 @@ public class DrawableBitmap extends DrawableView {
 
     public void play()
     {
-    	schedule_decode(1, false);
+    	schedule_decode(BitmapDecodeScheduler.PRIORITY_NORMAL, false);
         // The custom view is created only when the renderer has no canvas, and only once.
         if (mRenderer.hasCanvas() || mCustomView != null) return;
         mCustomView = new View(mRenderer.getContext())

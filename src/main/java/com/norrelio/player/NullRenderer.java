@@ -29,7 +29,7 @@ public class NullRenderer extends Renderer
 	@Override
 	public int getType()
 	{
-		return 0;
+		return TYPE_NULL;
 	}
 	
 	@Override

@@ -112,7 +112,7 @@ public abstract class Renderer {
 	 */
 	public synchronized void beginPaint() { // Any renderer-thread..
 	    mPainting = true;
-	    BitmapDecodeScheduler.suspend(1);
+	    BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.PRIORITY_NORMAL);
         // The previous paint's order becomes the basis that endPaint compares against to decide
         // whether a layout is needed.
         mOldViewOrder = mViewOrder; // Cache the last
@@ -237,7 +237,7 @@ public abstract class Renderer {
     public void endPaint() { // [Renderer-thread]
     	// The snapshot below is taken under the object lock and the lists are then replaced, so
     	// renderer threads can queue work for the next paint while this one is still running.
-    	BitmapDecodeScheduler.suspend(999);
+    	BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.NO_SUSPEND);
         ArrayList<SmilActivity.ViewOrder> viewOrder = null;
         ArrayList<SmilActivity.ViewOrder> oldViewOrder = null;
 	    ArrayList<Runnable> postQueue = null;

@@ -117,7 +117,7 @@ public class SmilPlayer extends Handler implements
 	private static HandlerThread g_PlayerHandlerThread;
 	private static HandlerThread g_RestHandlerThread;
 	static {
-		int defaultRendererType = 0;
+		int defaultRendererType = Renderer.TYPE_NULL;
 		boolean soundlevelAlwaysSetSystem = false;
 		long renderingStartedTimeoutMillis = 500;
 		long pageFinishedTimeoutMillis = 500;
@@ -128,7 +128,7 @@ public class SmilPlayer extends Handler implements
 		
 		switch (BuildCompat.ADAPI.FAMILY) {
 		case "AML8726M3-ADAPI":
-			defaultRendererType = 1;
+			defaultRendererType = Renderer.TYPE_SURFACEVIEW;
 			renderingStartedTimeoutMillis = 0;
 			pageFinishedTimeoutMillis = 0;
 			mediaPlayerPrepareTimeoutMillis = 0;
@@ -139,12 +139,12 @@ public class SmilPlayer extends Handler implements
 					.equals("MStar M7221");
 			break;
 		case "RK3188-ADAPI":
-			defaultRendererType = 0;
+			defaultRendererType = Renderer.TYPE_NULL;
 			mediaPlayerStartPositionThreshold = 1000; // ms
 			setDisplayBeforePrepare = true;
 			break;
 		case "RK3288-ADAPI":
-			defaultRendererType = 0;
+			defaultRendererType = Renderer.TYPE_NULL;
 			// set display before prepare only on API level 19
 			if (Build.VERSION.SDK_INT == 19) {
 				setDisplayBeforePrepare = true;
@@ -477,7 +477,7 @@ public class SmilPlayer extends Handler implements
 
 		case MSG_START_PLAYER: {
 			mRenderer.enable(true);
-			BitmapDecodeScheduler.suspend(999);
+			BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.NO_SUSPEND);
 			saveLightStatus();
 			sendMessage(SmilActivity.MSG_PLAYER_STARTED);
 
@@ -550,7 +550,7 @@ public class SmilPlayer extends Handler implements
 			// native side stops everything.
 			mRenderer.enable(false);
 			restoreLightStatus();
-			BitmapDecodeScheduler.suspend(-1);
+			BitmapDecodeScheduler.suspend(BitmapDecodeScheduler.SUSPEND_ALL);
 			
 			if ("AML8726M3-ADAPI".equals(BuildCompat.ADAPI.FAMILY)) {
 				Util.writeSysClass("/sys/class/video/screen_mode", "1");
@@ -2574,13 +2574,13 @@ public class SmilPlayer extends Handler implements
 					String output = Util.readSysClassAsString(
 							"/sys/class/display/mode").trim();
 					if (output.equals("1080p") || output.equals("1080i")) {
-						type = 2;
+						type = Renderer.TYPE_AML1080;
 					}
 				}
 			} else if (renderer.equalsIgnoreCase("null")) {
-				type = 0;
+				type = Renderer.TYPE_NULL;
 			} else if (renderer.equalsIgnoreCase("backbuffer")) {
-				type = 1;
+				type = Renderer.TYPE_SURFACEVIEW;
 			}
 		}
 
@@ -2594,13 +2594,13 @@ public class SmilPlayer extends Handler implements
 		}
 
 		switch (type) {
-		case 0:
+		case Renderer.TYPE_NULL:
 			mRenderer = new NullRenderer(mContext, mUIHandler);
 			break;
-		case 1:
+		case Renderer.TYPE_SURFACEVIEW:
 			mRenderer = mSurfaceViewRenderer;
 			break;
-		case 2:
+		case Renderer.TYPE_AML1080:
 			mRenderer = new Aml1080Renderer(mContext, mUIHandler);
 			break;
 		}
@@ -2965,7 +2965,7 @@ public class SmilPlayer extends Handler implements
 	}
 
 	public boolean isAml1080Renderer() {
-		return mRenderer != null && mRenderer.getType()==2;
+		return mRenderer != null && mRenderer.getType()==Renderer.TYPE_AML1080;
 	}
 
 }
