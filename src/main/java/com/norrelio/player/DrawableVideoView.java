@@ -1,6 +1,7 @@
 package com.norrelio.player;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -273,7 +274,7 @@ public class DrawableVideoView extends DrawableView
 	    // keeps about 50%. Alpha 0 leaves it untouched.
 	    int alpha = (int) ( mView.getAlpha() * 0xff );
 	    if ( alpha >= 0xff )
-	    	canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+	    	canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	    else if ( alpha > 0 )
 	    	canvas.drawColor(((0xff - alpha) << 24) + 0xffffff, PorterDuff.Mode.MULTIPLY);
 	    canvas.restore();

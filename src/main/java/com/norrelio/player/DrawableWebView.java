@@ -1,6 +1,7 @@
 package com.norrelio.player;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.view.View;
@@ -106,7 +107,7 @@ public class DrawableWebView extends DrawableView
             if(alpha_i >= 255)
             {
                 // Clear the background.
-                canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
             else if(alpha_i > 0)
             {

@@ -249,17 +249,17 @@ public class SmilActivity extends ActivityCompat implements
     private void updateWindowFlags() {
         // Lock task and keyguard states are queried, but only the maximum
         // time to lock decides the window flags.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mActivityManager.getLockTaskModeState();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivityManager.isInLockTaskMode();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mKeyguardManager.isDeviceSecure();
         } else {
             mKeyguardManager.isKeyguardSecure();
         }
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mKeyguardManager.isDeviceLocked();
         } else {
             mKeyguardManager.isKeyguardLocked();
@@ -309,7 +309,7 @@ public class SmilActivity extends ActivityCompat implements
 
         setLayoutPolicy(LayoutPolicy.FULLSCREEN_LAYOUT);
 
-        if (API_LEVEL >= 19) {
+        if (API_LEVEL >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         if (USER_AGENT == null) {
@@ -473,7 +473,7 @@ public class SmilActivity extends ActivityCompat implements
 
     private void askForDemoUri() {
         final SharedPreferences pref = getSharedPreferences(
-                PREFERENCES_APP_DATA, 0);
+                PREFERENCES_APP_DATA, Context.MODE_PRIVATE);
         final String lastDemoUri = pref.getString(PREF_LAST_DEMO_URI, "");
         final EditText editText = new EditText(this);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1115,11 +1115,11 @@ public class SmilActivity extends ActivityCompat implements
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        if (API_LEVEL >= 16) {
+        if (API_LEVEL >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
-        if (API_LEVEL >= 17) {
+        if (API_LEVEL >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -1138,7 +1138,7 @@ public class SmilActivity extends ActivityCompat implements
                 }
             });
             webView.setLongClickable(false);
-            if (API_LEVEL >= 26)
+            if (API_LEVEL >= Build.VERSION_CODES.O)
                 webView.setDefaultFocusHighlightEnabled(false);
         }
 

@@ -146,7 +146,7 @@ public class SmilPlayer extends Handler implements
 		case "RK3288-ADAPI":
 			defaultRendererType = Renderer.TYPE_NULL;
 			// set display before prepare only on API level 19
-			if (Build.VERSION.SDK_INT == 19) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				setDisplayBeforePrepare = true;
 			}
 			break;

@@ -132,7 +132,7 @@ public class WidgetView extends WebView {
 
         @Override
         public void run() {
-            onError( -8 /*ERROR_TIMEOUT*/, "WebAppWatchdog Timeout", WidgetView.this.mEffectiveUrl, SCOPE_WATCHDOG );
+            onError( WebViewClient.ERROR_TIMEOUT, "WebAppWatchdog Timeout", WidgetView.this.mEffectiveUrl, SCOPE_WATCHDOG );
         }
     }
 
@@ -1603,7 +1603,7 @@ public class WidgetView extends WebView {
 
         int keyCode = event.getKeyCode();
 
-        if ((188 <= keyCode) && (keyCode <= 203)) {
+        if ((KeyEvent.KEYCODE_BUTTON_1 <= keyCode) && (keyCode <= KeyEvent.KEYCODE_BUTTON_16)) {
 
             InputDevice inputDevice = InputDevice.getDevice( event.getDeviceId() );
             String deviceName = (inputDevice != null) ? inputDevice.getName() : "";
@@ -1642,7 +1642,7 @@ public class WidgetView extends WebView {
 
     private void onError( int errorCode, String description, String failingUrl, int scope ) {
 
-        if ((WidgetView.this.mHttpAuthenticator != null) && (errorCode == -11/*ERROR_FAILED_SSL_HANDSHAKE*/)) {
+        if ((WidgetView.this.mHttpAuthenticator != null) && (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE)) {
             if (ERROR_BAD_CLIENT_CERT.equals( description )) try {
                 URI uri = URI.create( failingUrl ).parseServerAuthority();
                 String host = uri.getHost();

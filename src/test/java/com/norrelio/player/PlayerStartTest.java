@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -98,7 +99,7 @@ public class PlayerStartTest {
 		AdapiClient client = (AdapiClient) Player.get(player.activity, "mAdapiClient");
 		idleUntil(() -> client.getGrantType() == AdapiClient.GrantType.ACCESS_TOKEN); // the login's last step
 		assertNotNull(client.getAccessToken());
-		assertTrue(new File(player.activity.getDir("libs", 0), "libsmilplayer.so").isFile());
+		assertTrue(new File(player.activity.getDir("libs", Context.MODE_PRIVATE), "libsmilplayer.so").isFile());
 		File sysRoot = player.activity.getExternalFilesDir(null);
 		for (String dir : new String[] { "etc", "var/run", "var/log", "var/xmp/db", "var/xmp/images", "widgets" })
 			assertTrue(dir, new File(sysRoot, dir).isDirectory());
@@ -150,7 +151,7 @@ public class PlayerStartTest {
 
 	@Test
 	public void theDepsFilesLibrariesLoadFirstAndAMissingOneStopsThePlayer() throws Exception {
-		File deps = new File(RuntimeEnvironment.getApplication().getDir("libs", 0), "libsmilplayer.so.deps");
+		File deps = new File(RuntimeEnvironment.getApplication().getDir("libs", Context.MODE_PRIVATE), "libsmilplayer.so.deps");
 		java.nio.file.Files.write(deps.toPath(), "libmissing.so".getBytes());
 		player = Player.play(Player.view(PAGE));
 		assertTrue(Player.loggedError("LibraryLoader", "Failed to load libraries"));
@@ -180,7 +181,7 @@ public class PlayerStartTest {
 		field.setText(PAGE);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> logged("playing " + PAGE));
-		assertEquals(PAGE, player.activity.getSharedPreferences("appData", 0).getString("lastDemoUri", null));
+		assertEquals(PAGE, player.activity.getSharedPreferences("appData", Context.MODE_PRIVATE).getString("lastDemoUri", null));
 		player.finish();
 
 		player = Player.start(new Intent(Intent.ACTION_MAIN));
