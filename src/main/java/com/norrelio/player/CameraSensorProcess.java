@@ -19,7 +19,7 @@ public class CameraSensorProcess implements Camera.PreviewCallback {
 	private long mLastDetectedTime = 0;
 	private long mLastTriggeredTime = System.currentTimeMillis();
 	private long mNextNoTriggeredNoticeTime = System.currentTimeMillis() + 5000;
-	private long mNoTriggerNoticePeriod = 5;
+	private long mNoTriggerNoticePeriod = NO_TRIGGER_NOTICE_PERIOD_INCREASE_IN_SEC;
 	/**
 	 * 1000 / 1.5 gives 666 ms between analysed frames.
 	 */
