@@ -46,8 +46,8 @@ public final class Aml1080FrameBuffer {
 			if (!mode.startsWith("[") || !mode.endsWith("]") )  
 				throw new Exception();
 			
-			String axisStr = mode.substring(1, mode.length() - 1).trim();
-			int i = Integer.decode(axisStr);
+			String enableStr = mode.substring(1, mode.length() - 1).trim();
+			int i = Integer.decode(enableStr);
 			final boolean enable = (i != 0);
 			
 			Log.i(LOG_TAG, String.format("FB0 free scale enable: %s", enable));

@@ -509,7 +509,7 @@ public class RestHandler extends Thread {
 					AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
 					httpclient.getCredentialsProvider().setCredentials(scope, login);
 				}
-				HttpPut httppost = new HttpPut(mReportServer);
+				HttpPut httpPut = new HttpPut(mReportServer);
 				// Set data
 				StringBuilder sb = new StringBuilder();
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -520,10 +520,10 @@ public class RestHandler extends Thread {
 				sb.append("<hardwareInfo>\n" + jsonDisplay2xml(json, 0) + "</hardwareInfo>\n");
 				sb.append("</player>\n");
 				sb.append("</report>\n");
-				httppost.setEntity(new StringEntity(sb.toString(), "UTF-8"));
-				httppost.addHeader("Content-Type", "text/xml");
-				httppost.addHeader("Accept", "text/xml");
-				HttpResponse response = httpclient.execute(httppost);
+				httpPut.setEntity(new StringEntity(sb.toString(), "UTF-8"));
+				httpPut.addHeader("Content-Type", "text/xml");
+				httpPut.addHeader("Accept", "text/xml");
+				HttpResponse response = httpclient.execute(httpPut);
 				logInfo("==> Http put(" + mReportServer + ") got ==>"
 						+ response.getStatusLine().getStatusCode());
 			} catch (IOException e) {

@@ -380,16 +380,16 @@ public class SmilActivity extends ActivityCompat implements
         mNotifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String paerm = intent.getStringExtra("params");
-                logDebug("Got network event intent :" + paerm);
+                String params = intent.getStringExtra("params");
+                logDebug("Got network event intent :" + params);
                 try {
-                    JSONObject eventJson = new JSONObject(paerm);
+                    JSONObject eventJson = new JSONObject(params);
                     String event = eventJson.optString("smilEvent");
                     if (event != null && isPlayerStarted())
                         mSmilPlayer.obtainMessage(
                                 SmilPlayer.MSG_NOTIFY, event).sendToTarget();
                 } catch (JSONException e) {
-                    logError("Network Paramater Format Error : " + paerm);
+                    logError("Network Paramater Format Error : " + params);
                 }
             }
         };

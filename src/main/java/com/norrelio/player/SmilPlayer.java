@@ -287,12 +287,12 @@ public class SmilPlayer extends Handler implements
 		nativeOnNotify(data);
 	}
 
-	private void onLayoutChanged(int left, int top) {
-		logInfo("onLayoutChanged(width = " + left + ", height = " + top + ")");
+	private void onLayoutChanged(int width, int height) {
+		logInfo("onLayoutChanged(width = " + width + ", height = " + height + ")");
 		Renderer r = mRenderer;
 		if (r != null) {
 			r.updateTransform();
-			nativeNotifyLayoutChanged(left, top);
+			nativeNotifyLayoutChanged(width, height);
 		}
 	}
 

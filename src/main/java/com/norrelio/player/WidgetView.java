@@ -1069,7 +1069,7 @@ public class WidgetView extends WebView {
         }
     }
 
-    private static final String ALT_WEBVIEW_URI = "com.norrelio.cordova.player",
+    private static final String ALT_WEBVIEW_PACKAGE = "com.norrelio.cordova.player",
                                 ALT_WEBVIEW_CLASS = "com.norrelio.cordova.player.MainActivity";
 
     private synchronized void loadPreparedUrl() {
@@ -1079,7 +1079,7 @@ public class WidgetView extends WebView {
             try {
                 Activity activity = (Activity) mContext;
                 Intent intent = new Intent( Intent.ACTION_VIEW )
-                        .setComponent( new ComponentName( ALT_WEBVIEW_URI, ALT_WEBVIEW_CLASS ) )
+                        .setComponent( new ComponentName( ALT_WEBVIEW_PACKAGE, ALT_WEBVIEW_CLASS ) )
                         .setData( Uri.parse( mEffectiveUrl ) )
                         .addFlags( Intent.FLAG_ACTIVITY_FORWARD_RESULT );
 
