@@ -160,7 +160,7 @@ public class PlayerLauncher {
 	}
 
 	private static void printDialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog == null || !dialog.isShowing()) {
 			return;
 		}

@@ -529,9 +529,8 @@ public class SmilActivity extends ActivityCompat implements
     private void pollMemoryStatus() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
-        ActivityManager activityManager = mActivityManager;
 
-        activityManager.getMemoryInfo(memoryInfo);
+        mActivityManager.getMemoryInfo(memoryInfo);
         Debug.getMemoryInfo(debugMemoryInfo);
 
         logInfo(
@@ -1278,8 +1277,7 @@ public class SmilActivity extends ActivityCompat implements
                 WidgetView widgetView = (WidgetView) result.obj;
 
                 result.obj = null;
-                long tmp = widgetView.getMonotonicOffset();
-                result.obj = new Long(tmp);
+                result.obj = new Long(widgetView.getMonotonicOffset());
             }
         } catch (Exception e) {
             logError("Exception: " + e);

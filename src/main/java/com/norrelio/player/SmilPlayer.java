@@ -1444,8 +1444,7 @@ public class SmilPlayer extends Handler implements
 				return -1;
 			}
 
-			int currentPosition = mcc.mediaPlayer.getCurrentPosition();
-			int msec = currentPosition;
+			int msec = mcc.mediaPlayer.getCurrentPosition();
 			final long nowTimeMs = SystemClock.uptimeMillis();
 
 			// Update feed position. The feed may or may not unstuck.
@@ -2047,7 +2046,7 @@ public class SmilPlayer extends Handler implements
 		mRestHandler = new Handler(restThreadLooper);
 		mAppCompat = null;
 		if (mContext instanceof Activity) {
-			Application app = (Application) ((Activity) mContext)
+			Application app = ((Activity) mContext)
 					.getApplication();
 			if (app instanceof ApplicationCompat) {
 				mAppCompat = (ApplicationCompat) app;
@@ -2377,7 +2376,7 @@ public class SmilPlayer extends Handler implements
 		// Transparency is on unless the alpha byte is 0xff. 0x80FFFFFF turns it on, 0xFF000000
 		// turns it off.
 		if (wcc.webView != null && wcc.drawable != null && wcc.drawable instanceof DrawableWebView) {
-			((DrawableWebView)wcc.drawable).enableTransparent((backgroundColor & 0xff000000) != 0xff000000);
+			wcc.drawable.enableTransparent((backgroundColor & 0xff000000) != 0xff000000);
 		}
 
 		setViewBackgroundColor(wcc.webView, backgroundColor);

@@ -166,7 +166,7 @@ public class PlayerStartTest {
 	}
 
 	private static AlertDialog demoDialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals("Enter URL", shadowOf(dialog).getMessage().toString());
 		return dialog;

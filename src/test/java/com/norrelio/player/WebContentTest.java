@@ -253,7 +253,7 @@ public class WebContentTest {
 	}
 
 	private static AlertDialog authDialog(String user, String password) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.http_auth_client_username)).setText(user);
 		((EditText) dialog.findViewById(R.id.http_auth_client_password)).setText(password);
 		return dialog;
@@ -273,7 +273,7 @@ public class WebContentTest {
 		assertEquals("user:secret", first.proceeded);
 		assertNull(second.proceeded);
 
-		AlertDialog next = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(dialog, next);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		next.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
