@@ -1481,21 +1481,21 @@ public class SmilPlayer extends Handler implements
 			// Estimated position is the elapsed running time since start, minus paused time, plus
 			// the start offset. For example, startTime=1000, now=6000, pauseInterval=0 and
 			// startPosition=2000 give 7000 ms.
-			int msec2 = (int) (nowTimeMs - mcc.startTime - pauseInterval + mcc.startPosition);
+			int estimatedMsec = (int) (nowTimeMs - mcc.startTime - pauseInterval + mcc.startPosition);
 
 			// Use the estimated position when the reported one deviates too much.
-			if (msec2 > 0) {
+			if (estimatedMsec > 0) {
 				final float ACCEPTABLE_DEVIATION = 0.1f;
-				final int SEC = 1200;
-				double ratio = (double) (msec) / (double) msec2;
-				double difference = (double) (msec2 - msec);
+				final int ACCEPTABLE_DIFFERENCE_MS = 1200;
+				double ratio = (double) (msec) / (double) estimatedMsec;
+				double difference = (double) (estimatedMsec - msec);
 				// The reported position is replaced only when both tests fail: it is off by more
 				// than 10 % and by more than 1200 ms. For example, reported 5000 against estimated
 				// 7000 gives a ratio of 0.71 and a difference of 2000, so 7000 is returned.
 				// Reported 6500 (difference 500) is kept.
 				if ((ratio > 1 + ACCEPTABLE_DEVIATION || ratio < 1 - ACCEPTABLE_DEVIATION) &&
-						(difference > SEC || difference < -SEC)) {
-					msec = msec2;
+						(difference > ACCEPTABLE_DIFFERENCE_MS || difference < -ACCEPTABLE_DIFFERENCE_MS)) {
+					msec = estimatedMsec;
 				}
 			}
 
