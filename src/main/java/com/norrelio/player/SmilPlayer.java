@@ -2635,7 +2635,7 @@ public class SmilPlayer extends Handler implements
 	private native int nativeStop(String region);
 
 	private native String nativeGetContentDataFileForJob(
-			int nativeJobContorlObject, String path, String params);
+			int nativeJobControlObject, String path, String params);
 
 	private native void nativeNotifyJobCompletion(int nativeJobControlObject);
 
