@@ -2375,7 +2375,7 @@ public class SmilPlayer extends Handler implements
 
 		// Transparency is on unless the alpha byte is 0xff. 0x80FFFFFF turns it on, 0xFF000000
 		// turns it off.
-		if (wcc.webView != null && wcc.drawable != null && wcc.drawable instanceof DrawableWebView) {
+		if (wcc.webView != null && wcc.drawable != null) {
 			wcc.drawable.enableTransparent((backgroundColor & 0xff000000) != 0xff000000);
 		}
 
